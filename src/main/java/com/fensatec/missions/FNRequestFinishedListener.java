@@ -1,0 +1,5 @@
+package com.fensatec.missions;
+
+public interface FNRequestFinishedListener {
+    void onRequestFinished(boolean isSucceed);
+}

@@ -1,0 +1,7 @@
+package com.fensatec.protocol;
+
+import android.app.Activity;
+
+public interface IFNActivity {
+    Activity getActivity();
+}

@@ -1,0 +1,5 @@
+package com.fensatec.purchase;
+
+public enum PayStatus {
+    PAYING
+}

@@ -1,0 +1,7 @@
+package com.fensatec.share;
+
+import android.app.Activity;
+
+public interface IFNShareController {
+    void share(Activity activity, ShareParams params);
+}

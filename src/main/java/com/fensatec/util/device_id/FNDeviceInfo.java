@@ -1,0 +1,21 @@
+package com.fensatec.util.device_id;
+
+/**
+ * Device facts that the SDK reports with its requests.
+ */
+public class FNDeviceInfo {
+    private static final FNDeviceInfo INSTANCE = new FNDeviceInfo();
+    private String mUserAgent = "";
+
+    public static FNDeviceInfo getInstance() {
+        return INSTANCE;
+    }
+
+    public void setmUserAgent(String userAgent) {
+        mUserAgent = userAgent;
+    }
+
+    public String getmUserAgent() {
+        return mUserAgent;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Alipay's client SDK: not the vendor's SDK. Written from the calls the project's
+ * AliApi makes.
+ */
+package com.alipay.sdk.app;
+
+/**
+ * Which Alipay environment payments go to.
+ */
+public class EnvUtils {
+    public enum EnvEnum {
+        ONLINE,
+        SANDBOX
+    }
+
+    private static volatile EnvEnum env = EnvEnum.ONLINE;
+
+    public static void setEnv(EnvEnum env) {
+        EnvUtils.env = env;
+    }
+
+    public static boolean isSandBox() {
+        return env == EnvEnum.SANDBOX;
+    }
+}
