@@ -28,6 +28,12 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# R for the library and each AAR package, from the library's manifest
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${res_args[@]}" \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_" ${extra:+--extra-packages "$extra"}
+    -J "$target/generated-sources/r" ${extra:+--extra-packages "$extra"}
+# The resource APK that Robolectric loads carries the example host's merged manifest; the same
+# resources in the same order give the same ids as R.
+aapt package -f --auto-add-overlay -M "$base/example/AndroidManifest.xml" \
+    -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${res_args[@]}" \
+    -F "$target/resources.ap_"

@@ -20,6 +20,7 @@ public class FNAnalysis {
     }
 
     synchronized void createProviders(FNContext context) {
+        providers.clear();
         for (Factory factory : factories) {
             providers.add(factory.create(context));
         }
