@@ -9,7 +9,8 @@ import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.notifier.FNLoginUserinfo;
 
 /**
- * The example game's activity: it asks the SDK to log the player in and shows the outcome.
+ * The example game's activity: it asks the SDK to log the player in and shows the outcome, and
+ * shows when the player logs out.
  */
 public class GameActivity extends Activity {
     private TextView status;
@@ -20,6 +21,7 @@ public class GameActivity extends Activity {
         status = new TextView(this);
         status.setText("游戏已启动");
         setContentView(status);
+        FNSdk.setLogoutNotifier(() -> status.setText("已退出登录"));
         FNSdk.Login(new FNLoginNotifier() {
             @Override
             public void onSuccess(FNLoginUserinfo userinfo) {
