@@ -64,6 +64,11 @@ public class OaidUtils implements IDeviceIdHandler {
         // 通知上游获取结束
         if (!TextUtils.isEmpty(oaid)) {
             Log.d(TAG, "getOaidFromMsa success:" + oaid + ",already get oaid from other sdk");
+            // The ids are kept already; the request still ends.
+            if (null != mCallback) {
+                mCallback.Done();
+                mCallback = null;
+            }
             return;
         }
 
