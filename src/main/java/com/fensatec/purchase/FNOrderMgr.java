@@ -13,6 +13,8 @@ public class FNOrderMgr {
 
     public static void OrderStatus(boolean created) {
         FNLog.d(TAG, "OrderStatus >> order created:" + created);
+        // The channels call no PayResult when the order request itself failed: it ends here.
+        if (!created) PayResult(false, "Order Error");
     }
 
     public static void PayResult(boolean success, String msg) {
