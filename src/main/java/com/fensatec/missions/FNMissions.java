@@ -35,7 +35,7 @@ import okhttp3.Response;
 /**
  * Requests to the game's server (FN_CGI_PREFIX). Each is a form POST with the common parameters,
  * sent off the UI thread; the server answers {"ret", "msg", "data"}. Results reach the callers on
- * the UI thread, except SendHttpRequestMission.onResult, which runs on the request's thread.
+ * the UI thread.
  */
 public class FNMissions {
     private static final String TAG = "FNMissions";
@@ -140,14 +140,13 @@ public class FNMissions {
             }
             // A pay-limit refusal (-20004 to -20000) goes to the anti-addiction handler first.
             int ret = success ? retOf(content) : 0;
+            boolean done = success;
+            String body = content;
             if (ret <= -20000 && ret >= -20004 && FNLoginManager.antiAddiction != null) {
-                boolean done = success;
-                String body = content;
-                ui(() -> FNLoginManager.antiAddiction.onPayLimit(ret,
-                        () -> executor.execute(() -> mission.onResult(done, body))));
+                ui(() -> FNLoginManager.antiAddiction.onPayLimit(ret, () -> mission.onResult(done, body)));
                 return;
             }
-            mission.onResult(success, content);
+            ui(() -> mission.onResult(done, body));
         });
     }
 
