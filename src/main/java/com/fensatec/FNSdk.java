@@ -43,6 +43,11 @@ public class FNSdk {
         FNLoginManager.loginView.startLoginFragment();
     }
 
+    /** Binds another login type (2: WeChat) to the logged-in player; the notifier hears the outcome. */
+    public static void Bind(int loginType, FNLoginNotifier notifier) {
+        FNLoginManager.getInstance().Bind(loginType, notifier);
+    }
+
     public static void Logout() {
         FNLoginManager.getInstance().logout();
     }

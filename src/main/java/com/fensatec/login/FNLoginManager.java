@@ -30,11 +30,14 @@ public class FNLoginManager {
     public static FNLogoutNotifier logoutNotifier;
 
     private FNLoginNotifier gameNotifier;
-    /** What the login view and the channels report to: success runs onSuccess. */
+    /**
+     * What the login view and the channels report to: success runs onSuccess with the stored
+     * login info, as channels may report none (WeChat passes null).
+     */
     private final FNLoginNotifier routeNotifier = new FNLoginNotifier() {
         @Override
         public void onSuccess(FNLoginUserinfo userinfo) {
-            FNLoginManager.this.onSuccess(userinfo);
+            FNLoginManager.this.onSuccess(FNUserinfo.getInstance().getLoginUserInfo());
         }
 
         @Override
@@ -78,6 +81,17 @@ public class FNLoginManager {
             return;
         }
         channel.Login(notifier);
+    }
+
+    /** Binds the channel's account to the logged-in player. */
+    public void Bind(int type, FNLoginNotifier notifier) {
+        IFNChannelLogin channel = loginChannelMap.get(type);
+        if (channel == null) {
+            FNLog.w(TAG, "Bind >> no channel for type " + type);
+            if (notifier != null) notifier.onFailed("-1", "not_support_bind_type_" + type);
+            return;
+        }
+        channel.Bind(notifier);
     }
 
     public void LoginMission(int type) {
