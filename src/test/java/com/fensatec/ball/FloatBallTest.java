@@ -15,6 +15,7 @@ import com.fensatec.TestSupport;
 import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.conf.GameConf;
 import com.fensatec.example.GameActivity;
+import com.fensatec.game.sdk.ball.FloatBallHelp;
 import com.fensatec.game.sdk.ball.FloatWindowActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.lifecycles.FNLifecycleBroadcast;
@@ -69,6 +70,7 @@ public class FloatBallTest {
      */
     static ActivityController<GameActivity> startLoggedIn(CgiServer server, String user, String pwd) {
         FNUserinfo.getInstance().clear();
+        FloatBallHelp.destroy(); // a ball left over a game activity of an earlier test
         FNLoginManager.logoutNotifier = null;
         GameConf.loginTypeList = null;
         FNLifecycleBroadcast.getInstance().onPrivacyAuthorization(true);
