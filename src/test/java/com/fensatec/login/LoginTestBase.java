@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,16 +55,7 @@ public abstract class LoginTestBase {
 
     @Before
     public void startServer() {
-        // Other test runs on this machine may hold the port for a while.
-        long end = System.currentTimeMillis() + 120_000;
-        while (server == null) {
-            try {
-                server = CgiServer.start(18080);
-            } catch (UncheckedIOException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                LockSupport.parkNanos(200_000_000);
-            }
-        }
+        server = CgiServer.start(18080);
         GameConf.loginTypeList = null;
         FNContext.isCheckPrivacy = false;
         FNUserinfo.getInstance().clear();
