@@ -94,7 +94,7 @@ public class AccountPwdFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        checkMaskedTel(null, tel, code, new IMissionCallback() {
+        checkMaskedTel(null, tel, code, new StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 btnNext.setClickable(true);
@@ -105,12 +105,6 @@ public class AccountPwdFragment extends AccountBaseFragment {
                 }
                 showPwdStep();
             }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
-            }
         });
     }
 
@@ -119,7 +113,7 @@ public class AccountPwdFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        AccountHelp.requestUpdatePwd(newPwd, maskedToken, new IMissionCallback() {
+        AccountHelp.requestUpdatePwd(newPwd, maskedToken, new StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 FNLog.d(TAG, "updatePwd >> onSuccess");
@@ -127,12 +121,6 @@ public class AccountPwdFragment extends AccountBaseFragment {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
-            }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
             }
         });
     }
@@ -215,5 +203,22 @@ public class AccountPwdFragment extends AccountBaseFragment {
         params.put("tel", tel);
         params.put("code", code);
         AccountHelp.requestCheckMaskedTel(params, callback);
+    }
+
+    /**
+     * 各步骤请求的回调：失败时恢复按钮并提示服务端返回的原因。
+     */
+    abstract static class StepCallback implements IMissionCallback {
+        private final View button;
+
+        StepCallback(View button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onFail(int resultCode, String reason) {
+            button.setClickable(true);
+            ToastUtil.toast(reason);
+        }
     }
 }

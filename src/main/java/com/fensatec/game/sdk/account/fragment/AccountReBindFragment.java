@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fensatec.callback.IMissionCallback;
 import com.fensatec.common.log.FNLog;
 import com.fensatec.game.sdk.account.help.AccountHelp;
 import com.fensatec.game.sdk.china.R;
@@ -73,7 +72,7 @@ public class AccountReBindFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        AccountPwdFragment.checkMaskedTel(null, tel, code, new IMissionCallback() {
+        AccountPwdFragment.checkMaskedTel(null, tel, code, new AccountPwdFragment.StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 btnNext.setClickable(true);
@@ -86,12 +85,6 @@ public class AccountReBindFragment extends AccountBaseFragment {
                 llStepNew.setVisibility(View.VISIBLE);
                 btnNext.setText("确定");
             }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
-            }
         });
     }
 
@@ -100,7 +93,7 @@ public class AccountReBindFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        AccountHelp.requestUpdateTel(tel, code, maskedToken, new IMissionCallback() {
+        AccountHelp.requestUpdateTel(tel, code, maskedToken, new AccountPwdFragment.StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 FNLog.d(TAG, "updateTel >> onSuccess");
@@ -108,12 +101,6 @@ public class AccountReBindFragment extends AccountBaseFragment {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
-            }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
             }
         });
     }

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fensatec.callback.IMissionCallback;
 import com.fensatec.common.log.FNLog;
 import com.fensatec.game.sdk.account.help.AccountHelp;
 import com.fensatec.game.sdk.china.R;
@@ -91,7 +90,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("maskedTelType", "updatePwd");
         params.put("userid", name);
-        AccountHelp.requestMaskedTel(params, new IMissionCallback() {
+        AccountHelp.requestMaskedTel(params, new AccountPwdFragment.StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 btnNext.setClickable(true);
@@ -104,12 +103,6 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
                 tvMaskedTel.setText("已绑定手机号：" + maskedTel);
                 showStep(llStepTel);
             }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
-            }
         });
     }
 
@@ -118,7 +111,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        AccountPwdFragment.checkMaskedTel(accountName, tel, code, new IMissionCallback() {
+        AccountPwdFragment.checkMaskedTel(accountName, tel, code, new AccountPwdFragment.StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 btnNext.setClickable(true);
@@ -129,12 +122,6 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
                 }
                 showStep(llStepPwd);
             }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
-            }
         });
     }
 
@@ -143,18 +130,12 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
             return;
         }
         btnNext.setClickable(false);
-        AccountHelp.requestUpdatePwd(accountName, newPwd, maskedToken, new IMissionCallback() {
+        AccountHelp.requestUpdatePwd(accountName, newPwd, maskedToken, new AccountPwdFragment.StepCallback(btnNext) {
             @Override
             public void onSuccess(String content, JSONObject jsonObj) {
                 FNLog.d(TAG, "updatePwd >> onSuccess accountName:" + accountName);
                 ToastUtil.toast("密码修改成功，请重新登录");
                 popBackStack();
-            }
-
-            @Override
-            public void onFail(int resultCode, String reason) {
-                btnNext.setClickable(true);
-                ToastUtil.toast(reason);
             }
         });
     }
