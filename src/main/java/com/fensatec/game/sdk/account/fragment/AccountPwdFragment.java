@@ -20,6 +20,7 @@ import com.fensatec.util.device_id.TelUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,21 +91,9 @@ public class AccountPwdFragment extends AccountBaseFragment {
     }
 
     private void checkTel(String tel, String code) {
-        if (isTelOrCodeInvalid(tel, code)) {
-            return;
-        }
-        btnNext.setClickable(false);
-        checkMaskedTel(null, tel, code, new StepCallback(btnNext) {
-            @Override
-            public void onSuccess(String content, JSONObject jsonObj) {
-                btnNext.setClickable(true);
-                maskedToken = jsonObj == null ? "" : jsonObj.optString("maskedToken", "");
-                if (TextUtils.isEmpty(maskedToken)) {
-                    ToastUtil.toast("手机号验证失败");
-                    return;
-                }
-                showPwdStep();
-            }
+        checkMaskedTel(null, tel, code, btnNext, token -> {
+            maskedToken = token;
+            showPwdStep();
         });
     }
 
@@ -191,18 +180,33 @@ public class AccountPwdFragment extends AccountBaseFragment {
     }
 
     /**
-     * 校验手机号是否为账号绑定的手机号，成功时 jsonObj 带 maskedToken
+     * 校验手机号是否为账号绑定的手机号：成功时把 maskedToken 交给 onToken，失败时提示并恢复按钮
      *
      * @param userid 未登录时的账号，已登录时为 null
      */
-    static void checkMaskedTel(String userid, String tel, String code, IMissionCallback callback) {
+    static void checkMaskedTel(String userid, String tel, String code, View button, Consumer<String> onToken) {
+        if (isTelOrCodeInvalid(tel, code)) {
+            return;
+        }
+        button.setClickable(false);
         Map<String, String> params = new HashMap<>();
         if (!TextUtils.isEmpty(userid)) {
             params.put("userid", userid);
         }
         params.put("tel", tel);
         params.put("code", code);
-        AccountHelp.requestCheckMaskedTel(params, callback);
+        AccountHelp.requestCheckMaskedTel(params, new StepCallback(button) {
+            @Override
+            public void onSuccess(String content, JSONObject jsonObj) {
+                button.setClickable(true);
+                String maskedToken = jsonObj == null ? "" : jsonObj.optString("maskedToken", "");
+                if (TextUtils.isEmpty(maskedToken)) {
+                    ToastUtil.toast("手机号验证失败");
+                    return;
+                }
+                onToken.accept(maskedToken);
+            }
+        });
     }
 
     /**

@@ -68,23 +68,11 @@ public class AccountReBindFragment extends AccountBaseFragment {
     }
 
     private void checkOldTel(String tel, String code, View llStepOld, View llStepNew) {
-        if (AccountPwdFragment.isTelOrCodeInvalid(tel, code)) {
-            return;
-        }
-        btnNext.setClickable(false);
-        AccountPwdFragment.checkMaskedTel(null, tel, code, new AccountPwdFragment.StepCallback(btnNext) {
-            @Override
-            public void onSuccess(String content, JSONObject jsonObj) {
-                btnNext.setClickable(true);
-                maskedToken = jsonObj == null ? "" : jsonObj.optString("maskedToken", "");
-                if (TextUtils.isEmpty(maskedToken)) {
-                    ToastUtil.toast("手机号验证失败");
-                    return;
-                }
-                llStepOld.setVisibility(View.GONE);
-                llStepNew.setVisibility(View.VISIBLE);
-                btnNext.setText("确定");
-            }
+        AccountPwdFragment.checkMaskedTel(null, tel, code, btnNext, token -> {
+            maskedToken = token;
+            llStepOld.setVisibility(View.GONE);
+            llStepNew.setVisibility(View.VISIBLE);
+            btnNext.setText("确定");
         });
     }
 

@@ -107,21 +107,9 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
     }
 
     private void checkTel(String tel, String code) {
-        if (AccountPwdFragment.isTelOrCodeInvalid(tel, code)) {
-            return;
-        }
-        btnNext.setClickable(false);
-        AccountPwdFragment.checkMaskedTel(accountName, tel, code, new AccountPwdFragment.StepCallback(btnNext) {
-            @Override
-            public void onSuccess(String content, JSONObject jsonObj) {
-                btnNext.setClickable(true);
-                maskedToken = jsonObj == null ? "" : jsonObj.optString("maskedToken", "");
-                if (TextUtils.isEmpty(maskedToken)) {
-                    ToastUtil.toast("手机号验证失败");
-                    return;
-                }
-                showStep(llStepPwd);
-            }
+        AccountPwdFragment.checkMaskedTel(accountName, tel, code, btnNext, token -> {
+            maskedToken = token;
+            showStep(llStepPwd);
         });
     }
 
