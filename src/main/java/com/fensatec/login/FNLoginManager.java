@@ -7,7 +7,6 @@ import com.fensatec.lifecycles.FNLifecycleBroadcast;
 import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.notifier.FNLoginUserinfo;
 import com.fensatec.notifier.FNLogoutNotifier;
-import com.fensatec.platform.PlatformManager;
 import com.fensatec.protocol.IAntiAddiction;
 import com.fensatec.protocol.IFNView;
 import com.fensatec.user.FNUserinfo;
@@ -94,8 +93,28 @@ public class FNLoginManager {
         channel.Bind(notifier);
     }
 
+    /**
+     * The auto login with the remembered type. WeChat answers without a page, so when it fails
+     * the type is forgotten and the login page opens, as the phone and account pages do.
+     */
     public void LoginMission(int type) {
-        Login(type, routeNotifier);
+        Login(type, type != 2 ? routeNotifier : new FNLoginNotifier() {
+            @Override
+            public void onSuccess(FNLoginUserinfo userinfo) {
+                routeNotifier.onSuccess(userinfo);
+            }
+
+            @Override
+            public void onCancel() {
+                onFailed("", "cancel");
+            }
+
+            @Override
+            public void onFailed(String code, String msg) {
+                SharedPreUtil.removeKey(null, "lastLoginType");
+                loginView.startLoginFragment();
+            }
+        });
     }
 
     /**
@@ -120,7 +139,6 @@ public class FNLoginManager {
         FNLog.d(TAG, "logout >>");
         FNUserinfo.getInstance().clear();
         SharedPreUtil.removeKey(null, "lastLoginType");
-        if (PlatformManager.getPlatform() != null) PlatformManager.getPlatform().hideFloatView();
         FNLifecycleBroadcast.getInstance().onPlayerLogout();
         if (logoutNotifier != null) logoutNotifier.onLogout();
     }

@@ -60,12 +60,13 @@ public class FNUserinfo {
         SharedPreUtil.putString(null, "fnUid", FnUid);
     }
 
-    /** Forgets the logged-in player and the role. */
+    /** Forgets the logged-in player and the role, also in the preferences. */
     public void clear() {
         FnUid = Openid = Token = Nick = Avatar = googleDMA = "";
         LoginType = fcmAge = pAmt = 0;
         zoneRegion = -1;
         roleinfo = new FNRoleinfo();
+        for (String key : new String[]{"fnUid", "zoneId", "roleId"}) SharedPreUtil.removeKey(null, key);
     }
 
     public FNLoginUserinfo getLoginUserInfo() {

@@ -50,6 +50,15 @@ public class UserInfoHelp {
         save(list);
     }
 
+    /** A saved account keeps its place and takes the new password. */
+    public void updateAccountPwd(String accountName, String pwd) {
+        List<AccountLoginInfo> list = getAccountLoginInfoList();
+        for (AccountLoginInfo info : list) {
+            if (info.accountName.equals(accountName)) info.accountPwd = pwd;
+        }
+        save(list);
+    }
+
     public void deleteAccountLoginInfo(String accountName) {
         List<AccountLoginInfo> list = getAccountLoginInfoList();
         list.removeIf(info -> info.accountName.equals(accountName));

@@ -164,6 +164,15 @@ public class FloatBallTest {
     }
 
     @Test
+    public void gameLogoutRemovesBallUntilNextLogin() {
+        game = startLoggedIn(server, "outplayer", "pw123456");
+        FNSdk.Logout();
+        game.pause().resume();
+        idle(300);
+        assertNull(game.get().findViewById(R.id.float_ball_root));
+    }
+
+    @Test
     public void gameHidesAndShowsBallThroughPlatform() {
         game = startLoggedIn(server, "showplayer", "pw123456");
         View root = game.get().findViewById(R.id.float_ball_root);

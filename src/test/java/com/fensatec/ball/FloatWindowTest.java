@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fensatec.FNSdk;
 import com.fensatec.TestSupport;
 import com.fensatec.callback.IMissionCallback;
+import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.conf.GameConf;
 import com.fensatec.example.GameActivity;
 import com.fensatec.game.sdk.account.AccountTabActivity;
@@ -27,6 +28,7 @@ import com.fensatec.game.sdk.ball.FloatWindowActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.missions.FNMissions;
 import com.fensatec.user.FNUserinfo;
+import com.fensatec.user.UserInfoHelp;
 import com.qiyukf.unicorn.api.Unicorn;
 
 import org.json.JSONObject;
@@ -261,7 +263,11 @@ public class FloatWindowTest {
     }
 
     @Test
-    public void changePasswordWithBoundPhoneChecksCodeThenSetsPassword() throws Exception {
+    public void changePasswordWithBoundPhoneChecksCodeThenSetsPasswordAlsoRemembered() throws Exception {
+        // What the account page remembers of this account's login.
+        UserInfoHelp.getInstance().addAccountLoginInfo(USER, PWD, 1L);
+        SharedPreUtil.putString(null, "loginAccountName", USER);
+        SharedPreUtil.putString(null, "loginAccountPwd", PWD);
         bindQuickly("13800000004");
         AccountTabActivity page = page(R.id.float_window_cl_change_pwd);
         assertEquals("已绑定手机号：138****0004",
@@ -280,6 +286,8 @@ public class FloatWindowTest {
         tap(page, R.id.account_pwd_btn_next);
         waitToast("密码修改成功");
         assertEquals(0, login(USER, "phonepw1"));
+        assertEquals("phonepw1", SharedPreUtil.getString(null, "loginAccountPwd", ""));
+        assertEquals("phonepw1", UserInfoHelp.getInstance().getAccountLoginInfoList().get(0).accountPwd);
     }
 
     @Test

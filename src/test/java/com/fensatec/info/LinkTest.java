@@ -79,6 +79,25 @@ public class LinkTest {
     }
 
     @Test
+    public void uidLinkAfterLogoutWaitsForTheNextPlayersOwnRole() {
+        Application app = RuntimeEnvironment.getApplication();
+        cgi.addAccount("link02", "pw123456");
+        RecordTest.login("link02", "pw123456");
+        FNRoleinfo role = new FNRoleinfo();
+        role.ZoneId = "3";
+        role.RoleId = "r9";
+        FNSdk.ReportRole(role);
+        FNSdk.Logout();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fnexample://open?source=uid"));
+        LinkHelp.receiveIntent(app, link);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        cgi.addAccount("link03", "pw123456");
+        RecordTest.login("link03", "pw123456");
+        LinkHelp.receiveIntent(app, link);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void openLinkInAppOrBrowserNeedsScene() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         shadowOf(game).getNextStartedActivity(); // the login page

@@ -12,9 +12,11 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.fensatec.FNSdk;
+import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.example.GameActivity;
 import com.fensatec.game.sdk.FNWeixinActivity;
 import com.fensatec.game.sdk.account.AccountTabActivity;
+import com.fensatec.game.sdk.account.fragment.PhoneLoginFragment;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.user.FNUserinfo;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -96,6 +98,27 @@ public class WeixinLoginTest extends LoginTestBase {
         weChatAnswers(authState(), server.issueWeixinAuthCode("wx-amy"));
         waitFor(() -> status().startsWith("登录成功"));
         assertEquals("登录成功 " + uid, status());
+    }
+
+    @Test
+    public void failedWeChatAutoLoginForgetsTheTypeAndOpensThePage() {
+        metaData("FN_AUTO_LOGIN", "true");
+        SharedPreUtil.putInt(null, "lastLoginType", 2);
+        AccountTabActivity tab = startGame(); // no WeChat: the auto login is cancelled
+        assertTrue(page(tab) instanceof PhoneLoginFragment);
+        assertFalse(SharedPreUtil.containsKey(null, "lastLoginType"));
+        assertEquals("游戏已启动", status());
+    }
+
+    @Test
+    public void leavingWeChatWithoutAnAnswerIsACancel() throws Exception {
+        installWeChat();
+        AccountTabActivity tab = tapWeChat();
+        authState();
+        tab.onTopResumedActivityChanged(false);
+        tab.onTopResumedActivityChanged(true);
+        waitFor(() -> ShadowToast.showedToast("微信登录取消"));
+        assertFalse(tab.isFinishing());
     }
 
     @Test

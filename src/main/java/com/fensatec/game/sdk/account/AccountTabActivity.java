@@ -25,6 +25,7 @@ import com.fensatec.game.sdk.account.fragment.AccountRetrieveFragment;
 import com.fensatec.game.sdk.account.fragment.AutoLoginFragment;
 import com.fensatec.game.sdk.account.fragment.PhoneLoginFragment;
 import com.fensatec.game.sdk.china.R;
+import com.fensatec.lifecycles.FNLifecycleBroadcast;
 import com.fensatec.login.FNLoginManager;
 import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.notifier.FNLoginUserinfo;
@@ -180,6 +181,12 @@ public class AccountTabActivity extends FragmentActivity implements IFNActivity 
         // Lets handlers registered with FNActivityResultManager receive results for requests
         // started from this activity.
         FNActivityResultManager.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
+        super.onTopResumedActivityChanged(isTopResumedActivity);
+        FNLifecycleBroadcast.getInstance().onTopResumedActivityChanged(isTopResumedActivity, false);
     }
 
     @Override

@@ -233,4 +233,10 @@ public class ChinaProvider extends BaseAnalysisProvider {
 
         FloatBallHelp.show();
     }
+
+    @Override
+    public void onPlayerLogout() {
+        FNLog.d(TAG, "onPlayerLogout >>");
+        FloatBallHelp.destroy();
+    }
 }

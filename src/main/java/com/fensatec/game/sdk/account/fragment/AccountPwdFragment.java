@@ -10,11 +10,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fensatec.callback.IMissionCallback;
+import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.common.log.FNLog;
 import com.fensatec.game.sdk.account.help.AccountHelp;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.missions.FNLoginHandler;
 import com.fensatec.missions.FNMissions;
+import com.fensatec.user.FNUserinfo;
+import com.fensatec.user.UserInfoHelp;
 import com.fensatec.util.ToastUtil;
 import com.fensatec.util.device_id.TelUtil;
 
@@ -107,6 +110,13 @@ public class AccountPwdFragment extends AccountBaseFragment {
             public void onSuccess(String content, JSONObject jsonObj) {
                 FNLog.d(TAG, "updatePwd >> onSuccess");
                 ToastUtil.toast("密码修改成功");
+                // A player who logged in by account name is the remembered account: it and its
+                // saved entry take the new password.
+                String accountName = SharedPreUtil.getString(null, "loginAccountName", "");
+                if (FNUserinfo.getInstance().LoginType == 11 && !TextUtils.isEmpty(accountName)) {
+                    SharedPreUtil.putString(null, "loginAccountPwd", newPwd);
+                    UserInfoHelp.getInstance().updateAccountPwd(accountName, newPwd);
+                }
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
