@@ -18,6 +18,7 @@ import com.fensatec.protocol.IAntiAddiction;
 import com.fensatec.protocol.IFNCustomerService;
 import com.fensatec.purchase.FNOrderInfo;
 import com.fensatec.purchase.FNOrderResult;
+import com.fensatec.purchase.FNPurchaseManager;
 import com.fensatec.purchase.FNPurchaseViewManager;
 import com.fensatec.share.FNShareManager;
 import com.fensatec.share.IFNShareCallback;
@@ -65,6 +66,11 @@ public class FNSdk {
     /** Opens the pay-method picker for the order. */
     public static void Pay(FNOrderInfo orderInfo, IFNCallback<FNOrderResult> callback) {
         FNPurchaseViewManager.getInstance().getPurchaseView().PayView(orderInfo, callback);
+    }
+
+    /** Pays the order with the channel of the pay type (6: WeChat, 9: Alipay, 13: sandbox). */
+    public static void Pay(int payType, FNOrderInfo orderInfo, IFNCallback<FNOrderResult> callback) {
+        FNPurchaseManager.getInstance().Pay(payType, orderInfo, callback);
     }
 
     public static void CheckUpdate() {

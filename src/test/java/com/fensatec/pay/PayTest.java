@@ -27,7 +27,6 @@ import com.fensatec.missions.FNMissions;
 import com.fensatec.notifier.FNNotifierMgr;
 import com.fensatec.purchase.FNOrderInfo;
 import com.fensatec.purchase.FNOrderResult;
-import com.fensatec.purchase.FNPurchaseManager;
 import com.fensatec.third.alipay.AliWebActivity;
 import com.fensatec.third.weixin.WeixinWebActivity;
 import com.fensatec.user.FNUserinfo;
@@ -150,7 +149,7 @@ public class PayTest {
     }
 
     void pay(int type, int amount) {
-        FNPurchaseManager.getInstance().Pay(type, order(amount), callback);
+        FNSdk.Pay(type, order(amount), callback);
     }
 
     void waitOutcome(String expected) {
@@ -230,6 +229,7 @@ public class PayTest {
 
         PayTask.setNextResult("9000");
         pay(9, 1999);
+        waitUntil(() -> !outcomes.isEmpty());
         waitOutcome("success " + FNOrderResult.getInstance().orderid);
 
         PayTask.setNextResult("4000");
@@ -237,6 +237,19 @@ public class PayTest {
         waitOutcome("error -100 订单支付失败");
         waitUntil(() -> !server.requests("/app/v1/pay_fail_report").isEmpty());
         assertEquals("4000", server.requests("/app/v1/pay_fail_report").get(0).get("code"));
+    }
+
+    @Test
+    public void appPaysCarryTheirOwnOrderIds() {
+        pay(6, 1999); // WeChat APP: the order is made, then cancelled without WeChat
+        waitOutcome("cancel");
+        assertTrue(FNOrderResult.getInstance().orderid.startsWith("WX"));
+        assertTrue(FNOrderResult.getInstance().payId.startsWith("wx"));
+        PayTask.setNextResult("9000");
+        pay(9, 1999);
+        waitUntil(() -> !outcomes.isEmpty());
+        assertTrue(outcomes.get(0), outcomes.get(0).startsWith("success ALI"));
+        assertEquals("", FNOrderResult.getInstance().payId);
     }
 
     @Test

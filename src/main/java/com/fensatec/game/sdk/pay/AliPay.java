@@ -161,6 +161,8 @@ public class AliPay implements IFNChannelPurchase {
             final String orderInfo = orderData.optString("order_info");
             final String orderId = orderData.optString("order_id");
             int sandbox = orderData.optInt("sandbox");
+            FNOrderResult.getInstance().setOrderid(orderId);
+            FNOrderResult.getInstance().setPayId("");
 
             FNLog.d(TAG, "doPay >> orderInfo:" + orderInfo + " orderId:" + orderId + " sandbox:" + sandbox);
 

@@ -161,6 +161,8 @@ public class WeixinPay implements IFNChannelPurchase {
             req.packageValue = orderData.optString("package");
             req.sign = orderData.optString("sign");
             req.extData = orderData.optString("extData");
+            FNOrderResult.getInstance().setOrderid(orderData.optString("order_id"));
+            FNOrderResult.getInstance().setPayId(req.prepayId);
             Log.d(TAG, "doPay, appid:" + req.appId + ",partnerId:" + req.partnerId +
                     ",prepayId:" + req.prepayId + ",nonceStr:" + req.nonceStr +
                     ",timeStamp:" + req.timeStamp + ",packageValue:" + req.packageValue +
