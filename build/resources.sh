@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${res_args[@]}" \
     -J "$target/generated-sources/r" ${extra:+--extra-packages "$extra"}
 # The resource APK that Robolectric loads carries the example host's merged manifest; the same
-# resources in the same order give the same ids as R. The host's own assets go in too.
+# resources in the same order give the same ids as R.
 aapt package -f --auto-add-overlay -M "$base/example/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk -S "$base/src/main/res" "${res_args[@]}" \
-    -A "$base/example/assets" -F "$target/resources.ap_"
+    -F "$target/resources.ap_"

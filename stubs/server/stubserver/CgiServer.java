@@ -23,8 +23,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Clock;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.YearMonth;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.AbstractMap;
@@ -50,7 +54,7 @@ import java.util.stream.Collectors;
  * answered with {"ret", "msg", "data"}; ret 0 is success, failures carry a Chinese msg.
  * <p>
  * Test API: {@link #start}, {@link #stop}, {@link #port}, {@link #requests}, {@link #smsCode},
- * {@link #addAccount}, {@link #markPaid}, {@link #issueWeixinAuthCode} and the public settings
+ * {@link #addAccount}, {@link #setIdCard}, {@link #markPaid}, {@link #issueWeixinAuthCode} and the public settings
  * fields, which tests may change at any time.
  */
 public class CgiServer {
@@ -75,14 +79,14 @@ public class CgiServer {
     public String adSourceName = "TopOn";
     // ---- login data and real name ----
     public boolean realNameRequired; // logins answer need_realname until the account is real-named
-    public int fcmTtl = -1; // game time left in seconds (fcm_ttl, game_time_ttl); -1 no limit
+    public Clock clock = Clock.systemDefaultZone(); // the server's clock: ages, play hours, months
     public int zoneRegion;
     // ---- pay ----
-    public int payLimitCode; // 0 none; -20000..-20004: every order creation answers this ret
     public String weixinPayMethod = "APP"; // or "MWEB"
     public String aliPayMethod = "sdk"; // or "wap"
     // ---- /app/v1/check_update, msg_check, ad/placements ----
-    public int updateRet; // 0 no update, 40009 update, 40010 forced update
+    public int latestVersionCode; // below it: update (40009)
+    public int minVersionCode; // below it: forced update (40010)
     public String updateUrl;
     public String releaseNote = "1. 修复已知问题\n2. 优化游戏体验";
     public List<String> bannedWords = new ArrayList<>(Collections.singletonList("违禁"));
@@ -98,6 +102,7 @@ public class CgiServer {
         String id, fnUid, payId = "", transactionId = ""; // paid when transactionId is set
         int amount; // cents
         boolean sandbox;
+        YearMonth paidMonth;
     }
 
     private final HttpServer server;
@@ -172,6 +177,11 @@ public class CgiServer {
         Account a = newAccount(userid, "", "");
         a.pwd = pwd;
         return a.fnUid;
+    }
+
+    /** Real-names the account (its id card gives its age). */
+    public synchronized void setIdCard(String userid, String idCard) {
+        byUserid(userid).idCard = idCard;
     }
 
     /** Pays an order (the only way a WeChat or Alipay order gets paid). */
@@ -308,7 +318,7 @@ public class CgiServer {
         JSONObject data = new JSONObject().put("fn_uid", a.fnUid).put("openid", a.openid).put("token", a.token)
                 .put("nick", a.name != null ? a.name : !a.tel.isEmpty() ? mask(a.tel) : "微信用户" + a.fnUid)
                 .put("avatar", "").put("age", a.idCard.isEmpty() ? 0 : age(a.idCard)).put("pay_amount", paidAmount(a))
-                .put("zone_region", zoneRegion).put("google_dma", "").put("fcm_ttl", fcmTtl)
+                .put("zone_region", zoneRegion).put("google_dma", "").put("fcm_ttl", fcmTtl(a))
                 .put("need_realname", realNameRequired && a.idCard.isEmpty());
         if ("4".equals(loginType)) data.put("refresh_token", a.refreshToken);
         return ok(register ? "注册成功" : "登录成功", data);
@@ -410,8 +420,10 @@ public class CgiServer {
                         .put("is_check_privacy", isCheckPrivacy).put("is_new_device", devices.add(str(p, "device_id")))
                         .put("push_info", pushInfo).put("ad_source_name", adSourceName));
             case "/app/v1/check_update":
-                if (updateRet == 0) return ok("已是最新版本", null);
-                return reply(updateRet, updateRet == 40010 ? "发现新版本，请更新后进入游戏" : "发现新版本",
+                int version = intOf(str(p, "version_code"));
+                if (version >= latestVersionCode && version >= minVersionCode) return ok("已是最新版本", null);
+                boolean forced = version < minVersionCode;
+                return reply(forced ? 40010 : 40009, forced ? "发现新版本，请更新后进入游戏" : "发现新版本",
                         new JSONObject().put("update_url", updateUrl).put("release_note", releaseNote));
             case "/app/v1/msg_check":
                 for (String word : bannedWords) {
@@ -436,7 +448,7 @@ public class CgiServer {
         a.realName = name;
         a.idCard = id;
         return ok("实名认证成功", new JSONObject().put("is_real_named", true).put("need_real_name", false)
-                .put("game_time_ttl", fcmTtl).put("fcm_age", age));
+                .put("game_time_ttl", fcmTtl(a)).put("fcm_age", age));
     }
 
     private JSONObject record(boolean set, Map<String, String> p) throws JSONException {
@@ -486,6 +498,7 @@ public class CgiServer {
         if (sandbox && !"13".equals(str(p, "pay_type"))) return fail(ERR_PARAM, "不支持的支付方式");
         int price = intOf(str(p, "price"));
         if (price <= 0) return fail(ERR_PARAM, "订单金额不正确");
+        int payLimitCode = payLimit(a, price);
         if (payLimitCode != 0) return fail(payLimitCode, payLimitMessage(payLimitCode));
         Order o = new Order();
         o.id = (sandbox ? "SB" : path.startsWith("/pay/ali") ? "ALI" : "WX") + System.currentTimeMillis() + (++orderSeq);
@@ -594,7 +607,34 @@ public class CgiServer {
     }
 
     private void settle(Order o) {
-        if (o.transactionId.isEmpty()) o.transactionId = "T" + System.currentTimeMillis() + hex(8);
+        if (!o.transactionId.isEmpty()) return;
+        o.transactionId = "T" + System.currentTimeMillis() + hex(8);
+        o.paidMonth = YearMonth.now(clock);
+    }
+
+    /**
+     * Play time left in seconds: -1 (no limit) for adults and accounts without a real name; a
+     * minor may play only Friday to Sunday from 20:00 to 21:00, else 0.
+     */
+    private int fcmTtl(Account a) {
+        if (a.idCard.isEmpty() || age(a.idCard) >= 18) return -1;
+        ZonedDateTime now = ZonedDateTime.now(clock);
+        if (now.getDayOfWeek().compareTo(DayOfWeek.FRIDAY) < 0 || now.getHour() != 20) return 0;
+        return 3600 - now.getMinute() * 60 - now.getSecond();
+    }
+
+    /** The ret that refuses a minor's order of price cents, as the ban texts state; 0 if allowed. */
+    private int payLimit(Account a, int price) {
+        int age = a.idCard.isEmpty() ? 18 : age(a.idCard);
+        if (age >= 18) return 0;
+        if (age < 8) return -20000;
+        YearMonth month = YearMonth.now(clock);
+        int paid = orders.values().stream().filter(o -> o.fnUid.equals(a.fnUid) && month.equals(o.paidMonth))
+                .mapToInt(o -> o.amount).sum();
+        boolean under16 = age < 16;
+        if (price > (under16 ? 5000 : 10000)) return under16 ? -20001 : -20003;
+        if (paid + price > (under16 ? 20000 : 40000)) return under16 ? -20002 : -20004;
+        return 0;
     }
 
     private int paidAmount(Account a) {
@@ -610,7 +650,7 @@ public class CgiServer {
     }
 
     /** Age in years from a resident ID (18 digits with check character, or old 15 digits); -1 if invalid. */
-    private static int age(String id) {
+    private int age(String id) {
         String birth;
         if (id.matches("\\d{15}")) {
             birth = "19" + id.substring(6, 12);
@@ -624,7 +664,8 @@ public class CgiServer {
         }
         try {
             LocalDate date = LocalDate.parse(birth, DateTimeFormatter.BASIC_ISO_DATE);
-            return date.isAfter(LocalDate.now()) ? -1 : Period.between(date, LocalDate.now()).getYears();
+            LocalDate today = LocalDate.now(clock);
+            return date.isAfter(today) ? -1 : Period.between(date, today).getYears();
         } catch (DateTimeParseException e) {
             return -1;
         }

@@ -37,8 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Clock;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -85,9 +89,12 @@ public class FcmTest {
         server.stop();
     }
 
-    /** A new player logs in as the login pages do: the login request, then FNLoginManager.onSuccess. */
-    void login() {
-        PayTest.login(server, "player" + ++accounts);
+    /**
+     * A new player, real-named at the age given (0: not real-named), logs in as the login pages
+     * do: the login request, then FNLoginManager.onSuccess.
+     */
+    void login(int age) {
+        PayTest.login(server, "player" + ++accounts, age == 0 ? null : id(bornYearsAgo(age)));
         FNLoginManager.getInstance().onSuccess(FNUserinfo.getInstance().getLoginUserInfo());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -98,20 +105,27 @@ public class FcmTest {
     }
 
     /** A resident ID born on the day given (yyyyMMdd), with its check character. */
-    static String id(String birth) {
+    public static String id(String birth) {
         String body = "110101" + birth + "123";
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += (body.charAt(i) - '0') * ((1 << (17 - i)) % 11);
         return body + "10X98765432".charAt(sum % 11);
     }
 
-    static String bornYearsAgo(int years) {
+    public static String bornYearsAgo(int years) {
         return LocalDate.now().minusYears(years).format(DateTimeFormatter.BASIC_ISO_DATE);
+    }
+
+    /** Sets the server's clock to the time given on the next such day of the week (or today). */
+    void serverTime(DayOfWeek day, int hour, int minute, int second) {
+        ZonedDateTime time = ZonedDateTime.now().with(TemporalAdjusters.nextOrSame(day))
+                .withHour(hour).withMinute(minute).withSecond(second);
+        server.clock = Clock.fixed(time.toInstant(), time.getZone());
     }
 
     FcmAuthActivity openForm() {
         server.realNameRequired = true;
-        login();
+        login(0);
         return Robolectric.buildActivity(FcmAuthActivity.class, started(FcmAuthActivity.class)).setup().get();
     }
 
@@ -128,16 +142,16 @@ public class FcmTest {
 
     @Test
     public void realNameNeededOpensFormAndVerifiedLoginReachesGame() {
-        server.fcmTtl = 120;
+        serverTime(DayOfWeek.FRIDAY, 20, 58, 0);
         FcmAuthActivity form = openForm();
         assertFalse(gameTold());
 
-        submit(form, "张三", id(bornYearsAgo(30)));
-        assertEquals(2, started(FcmBanActivity.class).getIntExtra("ban_type", 0)); // the answer's TTL
+        submit(form, "张三", id(bornYearsAgo(14)));
+        assertEquals(2, started(FcmBanActivity.class).getIntExtra("ban_type", 0)); // 120 s of the hour left
         assertTrue(gameTold());
         Map<String, String> sent = server.requests("/app/v1/fcm").get(0);
         assertEquals("张三", sent.get("name"));
-        assertEquals(id(bornYearsAgo(30)), sent.get("id"));
+        assertEquals(id(bornYearsAgo(14)), sent.get("id"));
         assertTrue(form.isFinishing());
         assertEquals("实名认证成功", ShadowToast.getTextOfLatestToast());
         advance(120);
@@ -152,14 +166,17 @@ public class FcmTest {
     }
 
     @Test
-    public void ttlZeroForbidsPositiveRemindsThenTimesOutNegativeFinishes() {
-        server.fcmTtl = 0;
-        login();
+    public void minorsPlayOnlyFridayToSundayFromEightPmAdultsWithoutLimit() {
+        serverTime(DayOfWeek.THURSDAY, 20, 30, 0);
+        login(14);
         assertEquals(1, started(FcmBanActivity.class).getIntExtra("ban_type", 0));
         assertFalse(gameTold());
+        serverTime(DayOfWeek.SUNDAY, 21, 0, 0);
+        login(17);
+        assertEquals(1, started(FcmBanActivity.class).getIntExtra("ban_type", 0));
 
-        server.fcmTtl = 90;
-        login();
+        serverTime(DayOfWeek.SATURDAY, 20, 58, 30);
+        login(17);
         assertEquals(2, started(FcmBanActivity.class).getIntExtra("ban_type", 0));
         assertTrue(gameTold());
         advance(89);
@@ -167,8 +184,7 @@ public class FcmTest {
         advance(1);
         assertEquals(3, started(FcmBanActivity.class).getIntExtra("ban_type", 0));
 
-        server.fcmTtl = -1;
-        login();
+        login(18);
         assertTrue(gameTold());
         assertNoBan();
     }

@@ -20,6 +20,7 @@ import com.fensatec.FNSdk;
 import com.fensatec.TestFNApplication;
 import com.fensatec.callback.IFNCallback;
 import com.fensatec.example.GameActivity;
+import com.fensatec.fcm.FcmTest;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.game.sdk.fcm.FcmBanActivity;
 import com.fensatec.game.sdk.pay.PaySelectActivity;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +113,13 @@ public class PayTest {
 
     /** Logs a new account in through the login request, as the account page does. */
     public static void login(CgiServer server, String name) {
+        login(server, name, null);
+    }
+
+    /** The same for an account real-named with the id card given (null: none). */
+    public static void login(CgiServer server, String name, String idCard) {
         server.addAccount(name, "pwd123");
+        if (idCard != null) server.setIdCard(name, idCard);
         Map<String, String> params = new HashMap<>();
         params.put("userid", name);
         params.put("code", "pwd123");
@@ -324,15 +332,24 @@ public class PayTest {
     }
 
     @Test
-    public void payLimitShowsItsBanDialogThenFails() {
-        int[] types = {4, 5, 6, 7, 8};
-        for (int i = 0; i < types.length; i++) {
-            server.payLimitCode = -20000 - i;
-            pay(i % 2 == 0 ? 6 : 13, 1999);
-            Intent ban = started(FcmBanActivity.class);
-            assertEquals(types[i], ban.getIntExtra("ban_type", 0));
+    public void payLimitsFollowAgeAmountAndMonthThenShowTheirBanDialog() {
+        // {age, paid this month before the real name, order, ban type}; amounts in cents
+        int[][] cases = {{7, 0, 600, 4}, {15, 0, 5001, 5}, {8, 18000, 2001, 6}, {17, 0, 10001, 7}, {16, 38000, 2001, 8}};
+        for (int i = 0; i < cases.length; i++) {
+            login(server, "minor" + i);
+            if (cases[i][1] > 0) {
+                pay(6, cases[i][1]);
+                waitOutcome("cancel"); // no WeChat here: the order is paid elsewhere
+                server.markPaid(FNOrderResult.getInstance().orderid);
+            }
+            server.setIdCard("minor" + i, FcmTest.id(FcmTest.bornYearsAgo(cases[i][0])));
+            pay(i % 2 == 0 ? 6 : 13, cases[i][2]);
+            assertEquals(cases[i][3], started(FcmBanActivity.class).getIntExtra("ban_type", 0));
             waitUntil(() -> !outcomes.isEmpty());
-            assertTrue(outcomes.get(0), outcomes.remove(0).startsWith(i % 2 == 0 ? "error -100 Order Error" : "error " + (-20000 - i)));
+            assertTrue(outcomes.get(0), outcomes.remove(0).startsWith(i % 2 == 0 ? "error -100 Order Error" : "error -2000"));
         }
+        // Last month's payments count no more, and the order is made.
+        server.clock = Clock.offset(server.clock, Duration.ofDays(31));
+        sandboxDialog(2001).dismiss();
     }
 }

@@ -21,6 +21,7 @@ import com.fensatec.example.GameActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.game.sdk.update.UpdateAppActivity;
 import com.fensatec.pay.PayTest;
+import com.fensatec.util.FNUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,16 +59,21 @@ public class UpdateTest {
         server.stop();
     }
 
-    UpdateAppActivity check(int ret) {
-        server.updateRet = ret;
+    /** The server's latest and lowest supported version codes, as steps above this app's own. */
+    void versions(int latestAbove, int minAbove) {
+        int version = (int) FNUtils.getAppVersionCode();
+        server.latestVersionCode = version + latestAbove;
+        server.minVersionCode = version + minAbove;
+    }
+
+    UpdateAppActivity check() {
         FNSdk.CheckUpdate();
         return Robolectric.buildActivity(UpdateAppActivity.class, started(UpdateAppActivity.class)).setup().get();
     }
 
     /** Checks for an update that must show nothing; waits for the answer to be handled. */
-    void checkShowsNothing(int ret) throws InterruptedException {
+    void checkShowsNothing() throws InterruptedException {
         int before = server.requests("/app/v1/check_update").size();
-        server.updateRet = ret;
         FNSdk.CheckUpdate();
         waitUntil(() -> server.requests("/app/v1/check_update").size() > before);
         Thread.sleep(500);
@@ -80,7 +86,8 @@ public class UpdateTest {
 
     @Test
     public void updateDialogShowsNoteAndOpensUpdateUrl() {
-        UpdateAppActivity dialog = check(40009);
+        versions(1, 0);
+        UpdateAppActivity dialog = check();
         assertEquals(server.releaseNote, ((TextView) dialog.findViewById(R.id.update_app_tv_content)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_app_tv_no).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_app_tv_hide_prompt).getVisibility());
@@ -96,7 +103,8 @@ public class UpdateTest {
     @Test
     public void forcedUpdateHasNoWayOutAndIgnoresHiddenPrompt() {
         SharedPreUtil.putLong(app, HIDDEN_AT, System.currentTimeMillis());
-        UpdateAppActivity dialog = check(40010);
+        versions(2, 1);
+        UpdateAppActivity dialog = check();
         assertEquals(View.GONE, dialog.findViewById(R.id.update_app_tv_no).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.update_app_tv_hide_prompt).getVisibility());
         dialog.onBackPressed();
@@ -105,25 +113,27 @@ public class UpdateTest {
     }
 
     @Test
-    public void otherAnswersShowNothing() throws InterruptedException {
-        checkShowsNothing(0);
-        checkShowsNothing(40008);
+    public void latestVersionShowsNothing() throws InterruptedException {
+        versions(0, 0);
+        checkShowsNothing();
     }
 
     @Test
     public void hiddenPromptStaysHiddenForThreeDays() throws InterruptedException {
-        check(40009).findViewById(R.id.update_app_tv_hide_prompt).performClick();
-        checkShowsNothing(40009);
+        versions(1, 0);
+        check().findViewById(R.id.update_app_tv_hide_prompt).performClick();
+        checkShowsNothing();
 
         SharedPreUtil.putLong(app, HIDDEN_AT, System.currentTimeMillis() - 3 * DAY - 60_000);
-        check(40009).finish();
+        check().finish();
     }
 
     @Test
     public void tapTapBuildsNeverShowIt() throws InterruptedException {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
                 .metaData.putString("FN_GAME_PLATFORM", "TapTap");
-        checkShowsNothing(40010);
+        versions(1, 1);
+        checkShowsNothing();
         assertTrue(GameConf.isForceUpdate);
     }
 }

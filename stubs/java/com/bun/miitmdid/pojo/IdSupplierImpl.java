@@ -6,35 +6,21 @@ package com.bun.miitmdid.pojo;
 import com.bun.miitmdid.interfaces.IdSupplier;
 
 /**
- * Holds a set of ids; the no-arg form holds none ("").
+ * A supplier that holds no ids ("").
  */
 public class IdSupplierImpl implements IdSupplier {
-    private final String oaid;
-    private final String vaid;
-    private final String aaid;
-
-    public IdSupplierImpl() {
-        this("", "", "");
-    }
-
-    public IdSupplierImpl(String oaid, String vaid, String aaid) {
-        this.oaid = oaid;
-        this.vaid = vaid;
-        this.aaid = aaid;
-    }
-
     @Override
     public String getOAID() {
-        return oaid;
+        return "";
     }
 
     @Override
     public String getVAID() {
-        return vaid;
+        return "";
     }
 
     @Override
     public String getAAID() {
-        return aaid;
+        return "";
     }
 }
