@@ -198,13 +198,6 @@ public class CgiServer {
         return code;
     }
 
-    /** Runs the server on the port given (default 18080) until killed. */
-    public static void main(String[] args) throws InterruptedException {
-        CgiServer cgi = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-        System.out.println("CgiServer (stand-in) on " + cgi.base + PREFIX);
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {

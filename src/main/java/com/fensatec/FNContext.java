@@ -82,10 +82,6 @@ public class FNContext {
         privacyEnabled = enabled;
     }
 
-    public boolean isPrivacyEnabled() {
-        return privacyEnabled;
-    }
-
     public void setDeeplinkQuery(String query) {
         deeplinkQuery = query;
     }

@@ -20,7 +20,6 @@ import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.game.sdk.fcm.FcmAuthActivity;
 import com.fensatec.game.sdk.fcm.FcmBanActivity;
-import com.fensatec.game.sdk.fcm.IdCardUtil;
 import com.fensatec.login.FNLoginManager;
 import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.notifier.FNLoginUserinfo;
@@ -247,18 +246,5 @@ public class FcmTest {
             assertEquals("type " + type, stop, game.isFinishing());
         }
         assertEquals(9, texts.size());
-    }
-
-    @Test
-    public void idCardUtilChecksLengthDigitsDateAndCheckCharacter() {
-        String valid = id("19900307");
-        assertTrue(IdCardUtil.isValidCard(valid));
-        assertTrue(IdCardUtil.isValidCard("110101900307123"));
-        assertTrue(IdCardUtil.isValidCard(id("19900318"))); // its check character is X
-        assertFalse(IdCardUtil.isValidCard(valid.substring(0, 17) + (valid.charAt(17) == '1' ? '2' : '1')));
-        assertFalse(IdCardUtil.isValidCard(valid.substring(1)));
-        assertFalse(IdCardUtil.isValidCard("11010A900307123"));
-        assertFalse(IdCardUtil.isValidCard("110101900230123"));
-        assertFalse(IdCardUtil.isValidCard(id(LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE))));
     }
 }

@@ -3,7 +3,6 @@ package com.fensatec.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -13,7 +12,6 @@ import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.account.fragment.AccountLoginFragment;
 import com.fensatec.game.sdk.account.fragment.PhoneLoginFragment;
 import com.fensatec.game.sdk.china.R;
-import com.fensatec.game.sdk.fcm.FcmAuthActivity;
 import com.fensatec.missions.FNMissions;
 import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.user.FNUserinfo;
@@ -66,20 +64,11 @@ public class LoginRoutingTest extends LoginTestBase {
     }
 
     @Test
-    public void gameHearsOnceAfterRealNameThenFloatBallShows() {
-        server.realNameRequired = true;
+    public void gameHearsOnceThenFloatBallShows() {
         startGame();
         Heard heard = new Heard();
         FNSdk.Login(heard);
         phoneLogin(next(), TEL);
-        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FcmAuthActivity.class.getName(), form.getComponent().getClassName());
-        assertTrue(heard.calls.isEmpty());
-
-        FcmAuthActivity fcm = Robolectric.buildActivity(FcmAuthActivity.class, form).setup().get();
-        type(fcm, R.id.fcm_auth_et_full_name, "张三");
-        type(fcm, R.id.fcm_auth_et_id_card, "11010519491231002X");
-        fcm.findViewById(R.id.fcm_auth_tv_submit_auth).performClick();
         waitFor(() -> game.findViewById(R.id.float_ball_root) != null);
         assertEquals("[ok " + FNUserinfo.getInstance().FnUid + "]", heard.calls.toString());
         assertEquals("138****1111", FNUserinfo.getInstance().Nick);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the TopOn/AnyThink ads SDK: not the vendor's SDK. Written from the project's calls
- * (TopOnApi); it keeps the init and debug state in memory and serves no ads network.
+ * (TopOnApi); it keeps the init state in memory and serves no ads network.
  */
 package com.anythink.core.api;
 
@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * SDK entry: init state, start flag and debug settings.
+ * SDK entry: init state, start flag and debug logging.
  */
 public class ATSDK {
     private static final String TAG = "ATSDK";
@@ -24,8 +24,6 @@ public class ATSDK {
     private static String appKey;
     private static boolean started = false;
     private static boolean networkLogDebug = false;
-    private static String debuggerDeviceId;
-    private static ATDebuggerConfig debuggerConfig;
 
     public static synchronized void init(Context context, String appId, String appKey) {
         ATSDK.appId = appId;
@@ -75,8 +73,6 @@ public class ATSDK {
     }
 
     public static synchronized void setDebuggerConfig(Context context, String deviceId, ATDebuggerConfig config) {
-        debuggerDeviceId = deviceId;
-        debuggerConfig = config;
         if (networkLogDebug) {
             Log.d(TAG, "setDebuggerConfig deviceId:" + deviceId + " config:" + config);
         }

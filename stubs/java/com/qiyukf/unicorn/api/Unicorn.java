@@ -11,9 +11,6 @@ import android.os.Looper;
 import com.qiyukf.nimlib.sdk.RequestCallback;
 import com.qiyukf.unicorn.api.msg.OnPushMessageListener;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Service entry. The stand-in opens no chat screen: its state is kept in the public static fields
  * below. Callbacks arrive on the main looper.
@@ -26,17 +23,10 @@ public class Unicorn {
     public static volatile ConsultSource lastOpenedSource;
 
     private static String appKey;
-    private static YSFOptions options;
-    private static UnicornImageLoader imageLoader;
-    private static String language;
-    private static String script;
-    private static final List<OnPushMessageListener> pushListeners = new ArrayList<>();
     private static int nextSetUserInfoFailCode = 0;
 
     public static synchronized void init(Context context, String appKey, YSFOptions options, UnicornImageLoader imageLoader) {
         Unicorn.appKey = appKey;
-        Unicorn.options = options;
-        Unicorn.imageLoader = imageLoader;
     }
 
     public static synchronized boolean isInit() {
@@ -50,13 +40,10 @@ public class Unicorn {
         nextSetUserInfoFailCode = code;
     }
 
-    public static synchronized void setLocalLanguage(String language, String script) {
-        Unicorn.language = language;
-        Unicorn.script = script;
+    public static void setLocalLanguage(String language, String script) {
     }
 
-    public static synchronized void addPushMessageListener(OnPushMessageListener listener) {
-        pushListeners.add(listener);
+    public static void addPushMessageListener(OnPushMessageListener listener) {
     }
 
     public static void setUserInfo(YSFUserInfo userInfo, final RequestCallback<Void> callback) {
