@@ -2,13 +2,12 @@ package com.fensatec.link;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.fensatec.callback.IFNCallback;
 import com.fensatec.common.log.FNLog;
+import com.fensatec.ui.AppLinkWebViewClient;
 
 /**
  * Shows a universal-link page in an in-app WebView. Back closes it (no page history).
@@ -35,21 +34,7 @@ public class LinkActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("http://") || url.startsWith("https://")) {
-                    return false;
-                }
-                // Other schemes open the app that handles them, if any.
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (Exception e) {
-                    FNLog.w(TAG, "no app for url:" + url);
-                }
-                return true;
-            }
-        });
+        webView.setWebViewClient(new AppLinkWebViewClient(this));
         setContentView(webView);
         webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 

@@ -3,16 +3,15 @@ package com.fensatec.third.alipay;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.fensatec.FNContext;
 import com.fensatec.common.log.FNLog;
 import com.fensatec.purchase.FNOrderMgr;
 import com.fensatec.purchase.FNOrderResult;
+import com.fensatec.ui.AppLinkWebViewClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,22 +43,8 @@ public class AliWebActivity extends Activity {
         super.onCreate(savedInstanceState);
         webview = new WebView(this);
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                FNLog.d(TAG, "shouldOverrideUrlLoading:" + url);
-                if (url.startsWith("http://") || url.startsWith("https://")) {
-                    return false;
-                }
-                // alipays:// and other schemes go to the Alipay app; without it the page stays.
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (Exception e) {
-                    FNLog.w(TAG, "no app for url:" + url);
-                }
-                return true;
-            }
-
+        // alipays:// links go to the Alipay app; without it the page stays.
+        webview.setWebViewClient(new AppLinkWebViewClient(this) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 FNLog.d(TAG, "onPageStarted:" + url);
