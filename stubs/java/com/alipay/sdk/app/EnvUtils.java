@@ -13,9 +13,7 @@ public class EnvUtils {
         SANDBOX
     }
 
-    private static volatile EnvEnum env = EnvEnum.ONLINE;
-
+    /** The stand-in's payments go nowhere, so the environment is not kept. */
     public static void setEnv(EnvEnum env) {
-        EnvUtils.env = env;
     }
 }
