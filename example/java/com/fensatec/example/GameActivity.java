@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.fensatec.FNSdk;
+import com.fensatec.lifecycles.FNLifecycleBroadcast;
 import com.fensatec.notifier.FNLoginNotifier;
 import com.fensatec.notifier.FNLoginUserinfo;
 
@@ -38,6 +39,13 @@ public class GameActivity extends Activity {
                 status.setText("登录失败 " + code + " " + msg);
             }
         });
+    }
+
+    /** The host's part: on API 29+ the SDK learns from this that the player came back. */
+    @Override
+    public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
+        super.onTopResumedActivityChanged(isTopResumedActivity);
+        FNLifecycleBroadcast.getInstance().onTopResumedActivityChanged(isTopResumedActivity, true);
     }
 
     public CharSequence getStatus() {

@@ -173,6 +173,18 @@ public class FloatBallTest {
     }
 
     @Test
+    public void logoutFromTheGameEnginesThreadRemovesBall() throws InterruptedException {
+        game = startLoggedIn(server, "engineplayer", "pw123456");
+        FNSdk.setLogoutNotifier(null); // the example's notifier sets its text on the UI thread only
+        Thread engine = new Thread(FNSdk::Logout);
+        engine.start();
+        engine.join();
+        game.pause().resume();
+        idle(300);
+        assertNull(game.get().findViewById(R.id.float_ball_root));
+    }
+
+    @Test
     public void gameHidesAndShowsBallThroughPlatform() {
         game = startLoggedIn(server, "showplayer", "pw123456");
         View root = game.get().findViewById(R.id.float_ball_root);

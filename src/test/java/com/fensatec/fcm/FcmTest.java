@@ -189,6 +189,17 @@ public class FcmTest {
     }
 
     @Test
+    public void logoutEndsTheLastPlayersCountdown() {
+        serverTime(DayOfWeek.SATURDAY, 20, 58, 30);
+        login(15);
+        assertEquals(2, started(FcmBanActivity.class).getIntExtra("ban_type", 0));
+        FNSdk.Logout();
+        login(18);
+        advance(90);
+        assertNoBan();
+    }
+
+    @Test
     public void formRefusesBadNameAndIdWithTheirCodes() {
         FcmAuthActivity form = openForm();
         String valid = id("19900307");

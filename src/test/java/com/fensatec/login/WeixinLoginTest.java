@@ -122,6 +122,20 @@ public class WeixinLoginTest extends LoginTestBase {
     }
 
     @Test
+    public void comingBackToTheGameWithoutAnAnswerCancelsTheAutoLogin() throws Exception {
+        installWeChat();
+        metaData("FN_AUTO_LOGIN", "true");
+        SharedPreUtil.putInt(null, "lastLoginType", 2);
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        authState();
+        game.onTopResumedActivityChanged(false); // to WeChat
+        game.onTopResumedActivityChanged(true); // back, with no answer
+        waitFor(() -> !SharedPreUtil.containsKey(null, "lastLoginType")); // the cancel arrives
+        assertTrue(page(next()) instanceof PhoneLoginFragment);
+        assertEquals("游戏已启动", status());
+    }
+
+    @Test
     public void answerWithAnotherStateIsRefused() throws Exception {
         installWeChat();
         AccountTabActivity tab = tapWeChat();

@@ -249,7 +249,7 @@ public class PayTest {
 
     @Test
     public void appPaysCarryTheirOwnOrderIds() {
-        pay(6, 1999); // WeChat APP: the order is made, then cancelled without WeChat
+        pay(6, 2800); // WeChat APP: the order is made, then cancelled without WeChat
         waitOutcome("cancel");
         assertTrue(FNOrderResult.getInstance().orderid.startsWith("WX"));
         assertTrue(FNOrderResult.getInstance().payId.startsWith("wx"));
@@ -257,6 +257,24 @@ public class PayTest {
         pay(9, 1999);
         waitUntil(() -> !outcomes.isEmpty());
         assertTrue(outcomes.get(0), outcomes.get(0).startsWith("success ALI"));
+        assertEquals("", FNOrderResult.getInstance().payId);
+        assertEquals(1999, FNOrderResult.getInstance().info.Amount);
+    }
+
+    @Test
+    public void sandboxAndAlipayWapKeepNoWeixinPayId() {
+        pay(6, 1999);
+        waitOutcome("cancel");
+        sandboxDialog(1999).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !outcomes.isEmpty());
+        assertEquals("", FNOrderResult.getInstance().payId);
+        outcomes.clear();
+
+        pay(6, 1999);
+        waitOutcome("cancel");
+        server.aliPayMethod = "wap";
+        pay(9, 1999);
+        Robolectric.buildActivity(AliWebActivity.class, started(AliWebActivity.class)).setup();
         assertEquals("", FNOrderResult.getInstance().payId);
     }
 

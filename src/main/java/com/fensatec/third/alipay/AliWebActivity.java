@@ -62,6 +62,7 @@ public class AliWebActivity extends Activity {
         try {
             JSONObject json = new JSONObject(orderData);
             FNOrderResult.getInstance().setOrderid(json.optString("order_id"));
+            FNOrderResult.getInstance().setPayId("");
             returnUrl = json.optString("return_url");
             String orderInfo = json.optString("order_info");
             if (orderInfo.startsWith("http://") || orderInfo.startsWith("https://")) {

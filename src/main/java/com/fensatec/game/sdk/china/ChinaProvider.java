@@ -237,6 +237,9 @@ public class ChinaProvider extends BaseAnalysisProvider {
     @Override
     public void onPlayerLogout() {
         FNLog.d(TAG, "onPlayerLogout >>");
-        FloatBallHelp.destroy();
+        // Posted: a logout may come from the game's own thread, and it runs after a show that the
+        // login queued.
+        FNContext.getInstance().getUiThreadHandler().post(FloatBallHelp::destroy);
+        AntiAddiction.getInstance().stopCountTimer();
     }
 }

@@ -40,6 +40,14 @@ public class AntiAddiction implements IAntiAddiction {
     private IFNCompleteCallback mLoginCallback;
     private IFNCompleteCallback mPayCallback;
 
+    /** Kept so that a logout can remove it (stopCountTimer). */
+    private final Runnable mGameTimeout = new Runnable() {
+        @Override
+        public void run() {
+            AntiAddiction.getInstance().showFcmBanDialog(AntiAddiction.GAME_TIMEOUT);
+        }
+    };
+
     public interface VerifyCallback {
         void verifyResult(JSONObject result);
     }
@@ -169,6 +177,11 @@ public class AntiAddiction implements IAntiAddiction {
         FcmBanActivity.launch(banType);
     }
 
+    /** Removes the pending timeout of the player who logged out. */
+    public void stopCountTimer() {
+        FNContext.getInstance().getBgThreadHandler().removeCallbacks(mGameTimeout);
+    }
+
     public void startCountTimer() {
         FNLog.d(TAG, "startCountTimer >> mGameTimeTTL:" + mGameTimeTTL);
 
@@ -187,12 +200,7 @@ public class AntiAddiction implements IAntiAddiction {
             AntiAddiction.getInstance().showFcmBanDialog(AntiAddiction.GAME_TIME_1_HOUR);
             // Shows the reminder now and the timeout dialog after TTL seconds. For example, 3600
             // becomes 3,600,000 ms. The long literal keeps large TTLs from overflowing int.
-            FNContext.getInstance().getBgThreadHandler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    AntiAddiction.getInstance().showFcmBanDialog(AntiAddiction.GAME_TIMEOUT);
-                }
-            }, mGameTimeTTL * 1000L);
+            FNContext.getInstance().getBgThreadHandler().postDelayed(mGameTimeout, mGameTimeTTL * 1000L);
         }
 
         // Completes login for positive and negative TTL, then clears the callback so it runs only

@@ -81,6 +81,7 @@ public class AliPay implements IFNChannelPurchase {
     }
 
     private void order(final FNOrderInfo orderInfo) {
+        FNOrderResult.getInstance().info = orderInfo;
         FNMissions.addToQueue(new FNMissions.SendHttpRequestMission("/../pay/ali/order", 5) {
 
             @Override

@@ -126,6 +126,7 @@ public class SandboxPay implements IFNChannelPurchase {
         String orderid = orderData.optString("orderid");
         // Kept in the shared object because settleOrder reads it from there, not from an argument.
         FNOrderResult.getInstance().setOrderid(orderid);
+        FNOrderResult.getInstance().setPayId("");
 
         final Activity gameActivity = FNContext.getInstance().getGameActivity();
         // The dialog must be built and shown on the UI thread.
