@@ -21,6 +21,8 @@ import com.fensatec.game.sdk.china.R;
 import com.fensatec.lifecycles.FNLifecycleBroadcast;
 import com.fensatec.login.FNLoginManager;
 import com.fensatec.missions.FNMissions;
+import com.fensatec.notifier.FNLoginNotifier;
+import com.fensatec.notifier.FNLoginUserinfo;
 import com.fensatec.user.FNUserinfo;
 
 import org.junit.After;
@@ -181,6 +183,31 @@ public class FloatBallTest {
         engine.join();
         game.pause().resume();
         idle(300);
+        assertNull(game.get().findViewById(R.id.float_ball_root));
+    }
+
+    @Test
+    public void logoutInTheGamesLoginCallbackLeavesNoBall() {
+        game = startLoggedIn(server, "refusedplayer", "pw123456");
+        FNSdk.Logout();
+        idle(300);
+        FNSdk.Login(new FNLoginNotifier() {
+            @Override
+            public void onSuccess(FNLoginUserinfo userinfo) {
+                FNSdk.Logout(); // the game's own check refuses the player
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onFailed(String code, String msg) {
+            }
+        });
+        assertEquals(0, login("refusedplayer", "pw123456"));
+        FNLoginManager.getInstance().onSuccess(FNUserinfo.getInstance().getLoginUserInfo());
+        idle(1000);
         assertNull(game.get().findViewById(R.id.float_ball_root));
     }
 

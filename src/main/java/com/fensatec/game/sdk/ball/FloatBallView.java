@@ -344,6 +344,10 @@ public class FloatBallView {
         smallIcon = view.findViewById(R.id.float_ball_iv_half_icon);
 
         FNContext.getInstance().getUiThreadHandler().post(() -> {
+            // The view is null if destroy() ran before this task.
+            if (view == null) {
+                return;
+            }
             FNContext.getInstance().getGameActivity().addContentView(view, layoutViewParams);
             DisplayMetrics metrics = FNApplication.getAppContext().getResources().getDisplayMetrics();
             mWidth = metrics.widthPixels;
