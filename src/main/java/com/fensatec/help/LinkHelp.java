@@ -153,12 +153,6 @@ public class LinkHelp {
 		commonInfo.put("os", "android");
 		commonInfo.put("osVersion", android.os.Build.VERSION.RELEASE);
 		commonInfo.put("zoneRegion", String.valueOf(FNUserinfo.getRoleinfo().getZoneRegion()));
-		try {
-			// Only the scene value is URL-encoded. If encoding fails, the raw value is used.
-			scene = URLEncoder.encode(scene, "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		// Entries from extend are added next and overwrite any default with the same key. A null
 		// extend throws.
 		commonInfo.put("scene",scene);
@@ -185,9 +179,16 @@ public class LinkHelp {
 		}
 		//添加通用信息
 		for(String key : commonInfo.keySet()){
+		    String value = String.valueOf(commonInfo.get(key));
+		    try {
+		        // Each value is URL-encoded. If encoding fails, the raw value is used.
+		        value = URLEncoder.encode(value, "UTF-8");
+		    } catch (Exception e) {
+		        e.printStackTrace();
+		    }
 		    // Each pair ends with "&", leaving a trailing one, and the order follows HashMap
 		    // iteration, for example "...?wv=1&os=android&".
-		    sb.append(key + "=" + commonInfo.get(key) + "&");
+		    sb.append(key + "=" + value + "&");
 		}
 		//完整的主URL
 		String mainUrl = sb.toString();

@@ -100,12 +100,13 @@ public class OaidHelper implements IIdentifierListener {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		// Stays 0 if InitSdk throws, which lands in the unknown-code branch.
 		int errCode = 0;
 		try {
 			errCode = MdidSdkHelper.InitSdk(context, isSDKLogOn, isGetOAID, isGetVAID, isGetAAID, this);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// A throwing InitSdk is an sdk call error, so the callback still hears back.
+			errCode = 1008615;
 		} finally {
 			FNLog.d(TAG, "Time Consume:" + (endTimeMillis - startTimeMillis));
 		}
@@ -191,6 +192,9 @@ public class OaidHelper implements IIdentifierListener {
 			return;
 		}
 		endTimeMillis = System.nanoTime();
+		setIsSupported(che.isSupported());
+		setIsLimited(che.isLimited());
+		setSupportRequestOAIDPermission(che.isSupportRequestOAIDPermission());
 		if (!isArchSupport) {
 			if (null != mCallback) {
 				mCallback.onError(-200, "arch unsupport");
@@ -222,10 +226,8 @@ public class OaidHelper implements IIdentifierListener {
 	 */
 	public static String loadPemFromAssetFile(Context context, String certFileName) {
 		String json = "";
-		try {
-			InputStream is = context.getAssets().open(certFileName);
-
-			BufferedReader bf = new BufferedReader(new InputStreamReader(is));
+		try (InputStream is = context.getAssets().open(certFileName);
+			 BufferedReader bf = new BufferedReader(new InputStreamReader(is))) {
 			String line;
 			StringBuilder builder = new StringBuilder();
 			while ((line = bf.readLine()) != null) {

@@ -134,9 +134,10 @@ public class FcmTest {
         form.findViewById(R.id.fcm_auth_tv_submit_auth).performClick();
     }
 
+    /** The codes, sorted: reports go out on two request threads, so they may arrive in any order. */
     List<String> reportCodes(int count) {
         waitUntil(() -> server.requests("/app/v1/report").size() == count);
-        return server.requests("/app/v1/report").stream().map(p -> p.get("code")).collect(Collectors.toList());
+        return server.requests("/app/v1/report").stream().map(p -> p.get("code")).sorted().collect(Collectors.toList());
     }
 
     @Test

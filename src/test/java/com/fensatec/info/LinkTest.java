@@ -111,10 +111,11 @@ public class LinkTest {
         assertTrue(url, url.startsWith("http://127.0.0.1:18080/sdk/box/links/?"));
         assertTrue(url, url.contains("scene=%E6%96%B0%E6%98%A5+%E6%B4%BB%E5%8A%A8&") && url.contains("from=mail&"));
 
-        LinkHelp.openLink("event", false, new HashMap<>(), heard);
+        LinkHelp.openLink("event", false, Map.of("from", "a b&c=d"), heard);
         Intent browser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().contains("scene=event&"));
+        assertEquals("a b&c=d", browser.getData().getQueryParameter("from"));
         LinkHelp.openLink("", true, new HashMap<>(), heard);
         assertEquals(List.of("ok true", "ok true", "error -1 scene is empty"), heard.items);
     }

@@ -16,7 +16,8 @@ import org.junit.Test;
 
 /**
  * Jobs 4 and 6: phone login and its input checks; the remembered phone token or account logs in
- * through the auto-login page, and a refusal forgets it and opens the login page.
+ * through the auto-login page, and a refusal forgets it and opens the login page, as does a failed
+ * account query, which keeps it.
  */
 public class PhoneLoginTest extends LoginTestBase {
     @Test
@@ -83,5 +84,18 @@ public class PhoneLoginTest extends LoginTestBase {
         AccountTabActivity phone = next();
         waitFor(() -> page(phone) instanceof PhoneLoginFragment);
         assertEquals("", pref("loginTelToken"));
+
+        // No server answers the account query: the login page opens and the saved login stays.
+        metaData("FN_CGI_PREFIX", "http://127.0.0.1:1/sdk");
+        SharedPreUtil.putString(null, "loginTelToken", "kept");
+        FNLoginManager.getInstance().LoginMission(4);
+        AccountTabActivity offline = next();
+        waitFor(() -> page(offline) instanceof PhoneLoginFragment);
+        assertEquals("kept", pref("loginTelToken"));
+        SharedPreUtil.putString(null, "loginAccountName", "amy");
+        SharedPreUtil.putString(null, "loginAccountPwd", "pass11");
+        FNLoginManager.getInstance().LoginMission(11);
+        AccountTabActivity offlineAccount = next();
+        waitFor(() -> page(offlineAccount) instanceof AccountLoginFragment);
     }
 }

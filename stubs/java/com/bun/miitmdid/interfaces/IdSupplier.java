@@ -12,4 +12,10 @@ public interface IdSupplier {
     String getVAID();
 
     String getAAID();
+
+    boolean isSupported();
+
+    boolean isLimited();
+
+    boolean isSupportRequestOAIDPermission();
 }

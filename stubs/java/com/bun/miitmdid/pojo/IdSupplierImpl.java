@@ -6,7 +6,7 @@ package com.bun.miitmdid.pojo;
 import com.bun.miitmdid.interfaces.IdSupplier;
 
 /**
- * A supplier that holds no ids ("").
+ * A supplier that holds no ids (""), from a device that reads none.
  */
 public class IdSupplierImpl implements IdSupplier {
     @Override
@@ -22,5 +22,20 @@ public class IdSupplierImpl implements IdSupplier {
     @Override
     public String getAAID() {
         return "";
+    }
+
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isLimited() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupportRequestOAIDPermission() {
+        return false;
     }
 }

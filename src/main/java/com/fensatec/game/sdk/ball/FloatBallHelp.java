@@ -20,10 +20,13 @@ public class FloatBallHelp {
 
     public static void show() {
         FNLog.d(TAG, "show >>");
-        if (floatBallView == null || floatBallView.get() == null) {
-            floatBallView = new WeakReference<>(new FloatBallView());
+        // The local keeps the ball strongly held until show() has run on it.
+        FloatBallView ball = floatBallView == null ? null : floatBallView.get();
+        if (ball == null) {
+            ball = new FloatBallView();
+            floatBallView = new WeakReference<>(ball);
         }
-        floatBallView.get().show();
+        ball.show();
     }
 
     public static void hide() {

@@ -316,7 +316,8 @@ public class AccountLoginFragment extends AccountBaseFragment {
         }
         boolean loginTapTap = loginMethodList.contains("TAP");
 
-        // The game's configured login types further restrict the server list
+        // The server's login types replace the method list, as on AccountTabActivity; TapTap must
+        // also be in the method list, and one-tap needs phone login
         if (GameConf.loginTypeList != null && !GameConf.loginTypeList.isEmpty()) {
             loginPhone = GameConf.loginTypeList.contains(4);
             loginAccount = GameConf.loginTypeList.contains(11);

@@ -101,6 +101,7 @@ public class AutoLoginFragment extends AccountBaseFragment {
 
             @Override
             public void onFail(String message) {
+                replaceFragment(new PhoneLoginFragment(), false);
             }
         });
     }
@@ -141,6 +142,7 @@ public class AutoLoginFragment extends AccountBaseFragment {
 
             @Override
             public void onFail(String message) {
+                replaceFragment(new AccountLoginFragment(), false);
             }
         });
     }
@@ -153,6 +155,8 @@ public class AutoLoginFragment extends AccountBaseFragment {
                 FNLog.d(TAG, "LoginMission onRequestFinished suc:" + isSucceed);
                 if (!isSucceed) {
                     FNLog.w(TAG, "FN-SDK 用户信息初始化失败");
+                    // The login page opens instead, so the player is not left on this page.
+                    handler.onFail("FN-SDK 用户信息初始化失败");
                     return;
                 }
                 FNContext.getInstance().getUiThreadHandler().post(new Runnable() {
