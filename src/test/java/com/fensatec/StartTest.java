@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 1 and 2: the application builds every module's provider and hands lifecycle calls on;
+ * The application builds every module's provider and hands lifecycle calls on;
  * the privacy page starts the game on agree and exits on a second refusal.
  */
 @RunWith(RobolectricTestRunner.class)

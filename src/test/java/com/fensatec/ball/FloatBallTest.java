@@ -39,7 +39,7 @@ import java.util.Map;
 import stubserver.CgiServer;
 
 /**
- * Job 11: the float ball over the game after login, its drag, snap, shrink and remembered place,
+ * The float ball over the game after login, its drag, snap, shrink and remembered place,
  * the tap that opens the float window, and the game's show/hide through the platform.
  */
 @RunWith(RobolectricTestRunner.class)

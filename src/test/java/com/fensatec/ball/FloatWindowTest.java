@@ -49,7 +49,7 @@ import java.util.Map;
 import stubserver.CgiServer;
 
 /**
- * Job 12: the float window's blocks and account management (bind and rebind phone, change
+ * The float window's blocks and account management (bind and rebind phone, change
  * password), FAQ, QQ group, public account, privacy link, logout and account deletion.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.stream.Collectors;
 import stubserver.CgiServer;
 
 /**
- * Job 15: the anti-addiction gate after login, the real-name form and its server check, and the
+ * The anti-addiction gate after login, the real-name form and its server check, and the
  * ban dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Map;
 import stubserver.CgiServer;
 
 /**
- * Job 19: a uid deep link waits for the user, zone and role, then opens the direct URL in the
+ * A uid deep link waits for the user, zone and role, then opens the direct URL in the
  * browser; openLink opens the link in the app or the browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.List;
 import stubserver.CgiServer;
 
 /**
- * Job 20: queries answered from what the core holds and from the server's message check;
+ * Queries answered from what the core holds and from the server's message check;
  * CallManager shows the URL dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 import stubserver.CgiServer;
 
 /**
- * Job 18: a goods quantity is stored per user on the server and read back; a refused reply or no
+ * A goods quantity is stored per user on the server and read back; a refused reply or no
  * server gives onError(-1, "ERROR").
  */
 @RunWith(RobolectricTestRunner.class)

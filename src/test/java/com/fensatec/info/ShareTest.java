@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: the game's share reaches the controller ChinaProvider registered, which sends the text
+ * The game's share reaches the controller ChinaProvider registered, which sends the text
  * to WeChat through the OpenSDK; WeChat is not installed here, so the share fails.
  */
 @RunWith(RobolectricTestRunner.class)

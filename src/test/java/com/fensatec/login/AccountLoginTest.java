@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 /**
- * Jobs 5, 7 and 9: account login with the terms and the saved accounts, registration with the
+ * Account login with the terms and the saved accounts, registration with the
  * tips page, and retrieving a forgotten password.
  */
 public class AccountLoginTest extends LoginTestBase {

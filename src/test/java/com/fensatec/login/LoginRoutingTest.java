@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Jobs 3 and 10: the game's login opens the page chosen by the login methods, the server's login
+ * The game's login opens the page chosen by the login methods, the server's login
  * types and the one-key channel; a login ends at the anti-addiction gate, then the game hears of
  * it once and the float ball shows.
  */

@@ -15,7 +15,7 @@ import com.fensatec.user.FNUserinfo;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 6: phone login and its input checks; the remembered phone token or account logs in
+ * Phone login and its input checks; the remembered phone token or account logs in
  * through the auto-login page, and a refusal forgets it and opens the login page, as does a failed
  * account query, which keeps it.
  */

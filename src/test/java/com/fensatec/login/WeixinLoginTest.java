@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8: WeChat login and bind with the real OpenSDK. WeChat is "installed" as a package with its
+ * WeChat login and bind with the real OpenSDK. WeChat is "installed" as a package with its
  * public signature; its answers are sent as WeChat sends them, through the OpenSDK's channel.
  */
 public class WeixinLoginTest extends LoginTestBase {

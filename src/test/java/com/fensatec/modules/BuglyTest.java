@@ -30,7 +30,7 @@ import java.time.Duration;
 import stubserver.CgiServer;
 
 /**
- * Job 22: crash reporting (the real library, offline) starts on privacy agree with the host's
+ * Crash reporting (the real library, offline) starts on privacy agree with the host's
  * app id and channel, and learns the player at login. One test: the library keeps static state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubserver.CgiServer;
 
 /**
- * Job 23: after the player agrees on the launcher's privacy page, the core asks the OAID handler
+ * After the player agrees on the launcher's privacy page, the core asks the OAID handler
  * for the device's ids. The device-id certificate is the
  * vendor's licence for one app, and the example host has none: the request ends without an OAID,
  * and the device id is the Android id.

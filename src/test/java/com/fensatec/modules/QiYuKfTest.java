@@ -41,7 +41,7 @@ import java.util.Set;
 import stubserver.CgiServer;
 
 /**
- * Job 21: customer service starts on privacy agree with the host's app key, uploads the player's
+ * Customer service starts on privacy agree with the host's app key, uploads the player's
  * profile at login, opens the chat for the game and logs out with the player.
  */
 @RunWith(RobolectricTestRunner.class)

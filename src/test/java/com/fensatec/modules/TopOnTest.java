@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import stubserver.CgiServer;
 
 /**
- * Job 24: reward videos load from the server's TopOn placements, show the ready one with the
+ * Reward videos load from the server's TopOn placements, show the ready one with the
  * highest eCPM, tell the game's notifier and report each event to the server.
  */
 @RunWith(RobolectricTestRunner.class)

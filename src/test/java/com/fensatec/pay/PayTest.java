@@ -54,7 +54,7 @@ import java.util.Map;
 import stubserver.CgiServer;
 
 /**
- * Jobs 13 and 14: the pay view, WeChat (APP and MWEB), Alipay (SDK and wap), sandbox pay and the
+ * The pay view, WeChat (APP and MWEB), Alipay (SDK and wap), sandbox pay and the
  * pay-limit refusals, each from the game's call against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import stubserver.CgiServer;
 
 /**
- * Job 16: the game's update check, the update dialog (plain and forced) and its quiet period.
+ * The game's update check, the update dialog (plain and forced) and its quiet period.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestFNApplication.class)
