@@ -35,8 +35,6 @@ import com.fensatec.ui.FNActivityResultManager;
 import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.FNUtils;
 
-import java.util.Set;
-
 /**
  * 帐号登录绑定注册页面容器
  */
@@ -66,9 +64,7 @@ public class AccountTabActivity extends FragmentActivity implements IFNActivity 
         ScreenAdapter.setFullScreen(this);
         setContentView(R.layout.fn_china_act_account_tab);
         FNActivityManager.getInstance().setActivityHandler(this);
-        Intent intent = getIntent();
-
-        readIntent(intent);
+        readIntent(getIntent());
     }
 
     /**
@@ -85,23 +81,22 @@ public class AccountTabActivity extends FragmentActivity implements IFNActivity 
         // The whole extras bundle, ROUTER_PAGE included, becomes the fragment's arguments.
         Bundle bundle = intent.getExtras();
         if(bundle != null){
-            Set<String> keys = bundle.keySet();
-            for(String key : keys){
+            for(String key : bundle.keySet()){
                 FNLog.d(TAG, "onCreate >> arguments key:" + key);
             }
         }
         if(PAGE_DEFAULT.equals(routerPage)){
             // 19: 闪验一键登录渠道, 4: 手机号登录
             boolean hasTelLoginMethod = FNUtils.getLoginMethodList().contains("TEL");
-            boolean hasShunYanChannel = FNLoginManager.getLoginChannelMap().get(19) != null;
+            boolean hasShanYanChannel = FNLoginManager.getLoginChannelMap().get(19) != null;
             // A non-empty loginTypeList overrides the method list. Phone login then depends only
             // on type 4, and one-key needs channel 19 as well. For example, list [1, 4] with
             // channel 19 gives one-key, while [1] gives account login even when TEL is listed.
             if(GameConf.loginTypeList != null && !GameConf.loginTypeList.isEmpty()){
                 hasTelLoginMethod = GameConf.loginTypeList.contains(4);
-                hasShunYanChannel = hasShunYanChannel && hasTelLoginMethod;
+                hasShanYanChannel = hasShanYanChannel && hasTelLoginMethod;
             }
-            if(hasTelLoginMethod && hasShunYanChannel){
+            if(hasTelLoginMethod && hasShanYanChannel){
                 routerPage = PAGE_ONEKEY_LOGIN;
             } else if(hasTelLoginMethod){
                 routerPage = PAGE_PHONE_LOGIN;
@@ -204,8 +199,8 @@ public class AccountTabActivity extends FragmentActivity implements IFNActivity 
         FNLog.i(TAG, "openShanYanAuthActivity");
         FNLoginManager.getInstance().Login(19, new FNLoginNotifier() {
             @Override
-            public void onSuccess(FNLoginUserinfo mLoginUserinfo) {
-                FNLog.i(TAG, "LoginTypeShanYan >> onSuccess loginUserinfo:" + mLoginUserinfo);
+            public void onSuccess(FNLoginUserinfo loginUserinfo) {
+                FNLog.i(TAG, "LoginTypeShanYan >> onSuccess loginUserinfo:" + loginUserinfo);
                 FNLoginViewEntrance.getInstance().onLoginSuccessCallback(FNUserinfo.getInstance().getLoginUserInfo());
             }
 

@@ -59,10 +59,10 @@ public class AskDialog extends Dialog {
         View privacy_tips_layout = LayoutInflater.from(context).inflate(R.layout.fn_china_act_privacy_tips, null);
         this.setContentView(privacy_tips_layout);
 
-        TextView privacy_tips_content = (TextView) privacy_tips_layout.findViewById(R.id.privacy_tips_content);
+        TextView privacy_tips_content = privacy_tips_layout.findViewById(R.id.privacy_tips_content);
         privacy_tips_content.setText(askContent);
 
-        Button privacy_tips_btn_no = (Button) privacy_tips_layout.findViewById(R.id.privacy_tips_btn_no);
+        Button privacy_tips_btn_no = privacy_tips_layout.findViewById(R.id.privacy_tips_btn_no);
         privacy_tips_btn_no.setText(cancelBtnText);
         privacy_tips_btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class AskDialog extends Dialog {
             }
         });
 
-        Button privacy_tips_btn_yes = (Button) privacy_tips_layout.findViewById(R.id.privacy_tips_btn_yes);
+        Button privacy_tips_btn_yes = privacy_tips_layout.findViewById(R.id.privacy_tips_btn_yes);
         privacy_tips_btn_yes.setText(okBtnText);
         privacy_tips_btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override

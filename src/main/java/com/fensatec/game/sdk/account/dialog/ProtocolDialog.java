@@ -45,19 +45,19 @@ public class ProtocolDialog extends Dialog {
             window.setAttributes(lp);
         }
 
-        View account_cancel_tips = LayoutInflater.from(context).inflate(R.layout.fn_china_act_privacy_web, null);
-        this.setContentView(account_cancel_tips);
+        View privacy_web_layout = LayoutInflater.from(context).inflate(R.layout.fn_china_act_privacy_web, null);
+        this.setContentView(privacy_web_layout);
 
-        TextView privacy_web_tv_title = account_cancel_tips.findViewById(R.id.privacy_web_tv_title);
+        TextView privacy_web_tv_title = privacy_web_layout.findViewById(R.id.privacy_web_tv_title);
         if (!TextUtils.isEmpty(title)) {
             privacy_web_tv_title.setText(title);
         }
 
-        View privacy_web_root = account_cancel_tips.findViewById(R.id.privacy_web_root);
+        View privacy_web_root = privacy_web_layout.findViewById(R.id.privacy_web_root);
         privacy_web_root.setBackgroundColor(Color.TRANSPARENT);
 
         // 关闭
-        ImageView privacy_web_iv_close = account_cancel_tips.findViewById(R.id.privacy_web_iv_close);
+        ImageView privacy_web_iv_close = privacy_web_layout.findViewById(R.id.privacy_web_iv_close);
         privacy_web_iv_close.setVisibility(View.VISIBLE);
         privacy_web_iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,8 +67,8 @@ public class ProtocolDialog extends Dialog {
         });
 
         // 返回
-        ImageView ivBack = account_cancel_tips.findViewById(R.id.privacy_web_iv_back);
-        WebView wvContent = account_cancel_tips.findViewById(R.id.privacy_web_wv_content);
+        ImageView ivBack = privacy_web_layout.findViewById(R.id.privacy_web_iv_back);
+        WebView wvContent = privacy_web_layout.findViewById(R.id.privacy_web_wv_content);
         WebSettings webSetting = wvContent.getSettings();
         webSetting.setJavaScriptEnabled(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -92,14 +92,14 @@ public class ProtocolDialog extends Dialog {
         wvContent.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                webView.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
 
                 ivBack.setVisibility(webView.canGoBack() ? View.VISIBLE : View.INVISIBLE);
             }
@@ -126,8 +126,8 @@ public class ProtocolDialog extends Dialog {
         });
 
         // 隐藏不用的按钮
-        account_cancel_tips.findViewById(R.id.privacy_web_tv_no).setVisibility(View.GONE);
-        account_cancel_tips.findViewById(R.id.privacy_web_tv_yes).setVisibility(View.GONE);
+        privacy_web_layout.findViewById(R.id.privacy_web_tv_no).setVisibility(View.GONE);
+        privacy_web_layout.findViewById(R.id.privacy_web_tv_yes).setVisibility(View.GONE);
         wvContent.loadUrl(url);
 
     }

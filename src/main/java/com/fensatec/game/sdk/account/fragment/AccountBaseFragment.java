@@ -49,8 +49,8 @@ public class AccountBaseFragment extends Fragment {
     protected boolean isFastDoubleClick() {
         try {
             long time = System.currentTimeMillis();
-            long timeD = time - lastClickTime;
-            if (0 < timeD && timeD < DELAY_TIME) {
+            long elapsed = time - lastClickTime;
+            if (0 < elapsed && elapsed < DELAY_TIME) {
                 return true;
             }
             lastClickTime = time;
@@ -111,7 +111,7 @@ public class AccountBaseFragment extends Fragment {
     /**
      * 绑定方式
      */
-    public static final String BING_TYPE = "bing_type";
+    public static final String BIND_TYPE = "bing_type";
 
     /**
      * 遮罩后的手机号
@@ -145,9 +145,9 @@ public class AccountBaseFragment extends Fragment {
      * @return InputFilter[]
      */
     protected InputFilter[] getAccountEditTextFilters() {
-        return new InputFilter[] {(charSequence, i, i1, spanned, i2, i3) -> {
-            for (; i < i1; i++) {
-                if (!LETTER_NUMBER_UNDERLINE_CHARACTERS.contains(String.valueOf(charSequence.charAt(i)))) {
+        return new InputFilter[] {(source, start, end, dest, dstart, dend) -> {
+            for (; start < end; start++) {
+                if (!LETTER_NUMBER_UNDERLINE_CHARACTERS.contains(String.valueOf(source.charAt(start)))) {
                     return "";
                 }
             }
@@ -161,9 +161,9 @@ public class AccountBaseFragment extends Fragment {
      * @return InputFilter[]
      */
     protected InputFilter[] getPwdEditTextFilters() {
-        return new InputFilter[] {(charSequence, i, i1, spanned, i2, i3) -> {
-            for (; i < i1; i++) {
-                if (!(LETTER_NUMBER_CHARACTERS + SPECIAL_SYMBOLS_CHARACTERS).contains(String.valueOf(charSequence.charAt(i)))) {
+        return new InputFilter[] {(source, start, end, dest, dstart, dend) -> {
+            for (; start < end; start++) {
+                if (!(LETTER_NUMBER_CHARACTERS + SPECIAL_SYMBOLS_CHARACTERS).contains(String.valueOf(source.charAt(start)))) {
                     return "";
                 }
             }
@@ -180,8 +180,8 @@ public class AccountBaseFragment extends Fragment {
         if (editText == null) {
             return;
         }
-        String spare = editText.getText().toString();
-        if (TextUtils.isEmpty(spare) || spare.isEmpty()) {
+        String text = editText.getText().toString();
+        if (TextUtils.isEmpty(text) || text.isEmpty()) {
             return;
         }
         editText.setSelection(editText.getText().toString().length());
@@ -198,13 +198,13 @@ public class AccountBaseFragment extends Fragment {
             return;
         }
         if (countdownSecond == 60) {
-            String spare = countdownSecond + "s";
+            String countdownText = countdownSecond + "s";
             // 开始倒计时
             textView.setClickable(false);
             textView.setTag(R.id.send_phone_code, textView.getText().toString());
-            textView.setText(spare);
+            textView.setText(countdownText);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            FNLog.v(TAG, "showCountdownSecond:" + spare);
+            FNLog.v(TAG, "showCountdownSecond:" + countdownText);
         }
         final String finalTextViewText = (String) textView.getTag(R.id.send_phone_code);
 
@@ -221,11 +221,11 @@ public class AccountBaseFragment extends Fragment {
             public void run() {
                 int second = countdownSecond - 1;
                 if (second > 0 && !textView.getText().toString().equals(finalTextViewText)) {
-                    String spare = second + "s";
+                    String countdownText = second + "s";
                     textView.setClickable(false);
-                    textView.setText(spare);
+                    textView.setText(countdownText);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                    FNLog.v(TAG, "showCountdownSecond:" + spare);
+                    FNLog.v(TAG, "showCountdownSecond:" + countdownText);
                     updateSendPhoneCode(textView, second);
                     return;
                 }
@@ -315,14 +315,14 @@ public class AccountBaseFragment extends Fragment {
         setClickableProtocolText(textView, "我已阅读并同意《用户协议》和《隐私政策》");
     }
 
-    public void setClickableProtocolText(TextView textView, String agreeContentKey) {
-        SpannableString spannableString = new SpannableString(agreeContentKey);
+    public void setClickableProtocolText(TextView textView, String agreeContent) {
+        SpannableString spannableString = new SpannableString(agreeContent);
 
-        int index1 = agreeContentKey.indexOf("《用户协议》");
-        int index2 = agreeContentKey.indexOf("《隐私政策》");
+        int userAgreementIndex = agreeContent.indexOf("《用户协议》");
+        int privacyPolicyIndex = agreeContent.indexOf("《隐私政策》");
 
         // 协议配置
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 if (getActivity() == null) {
@@ -340,7 +340,7 @@ public class AccountBaseFragment extends Fragment {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 if (getActivity() == null) {
@@ -358,8 +358,8 @@ public class AccountBaseFragment extends Fragment {
             }
         };
 
-        spannableString.setSpan(clickableSpan1, index1, index1 + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpan2, index2, index2 + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(userAgreementSpan, userAgreementIndex, userAgreementIndex + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacyPolicySpan, privacyPolicyIndex, privacyPolicyIndex + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spannableString);
         textView.setMovementMethod(LinkMovementMethod.getInstance());

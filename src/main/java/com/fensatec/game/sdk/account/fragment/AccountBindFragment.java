@@ -17,7 +17,7 @@ import com.fensatec.util.ToastUtil;
 import org.json.JSONObject;
 
 /**
- * 绑定手机号。BING_TYPE 为 "account_pwd" 时绑定后继续设置密码。
+ * 绑定手机号。BIND_TYPE 为 "account_pwd" 时绑定后继续设置密码。
  */
 public class AccountBindFragment extends AccountBaseFragment {
     private static final String TAG = "AccountBindFragment";
@@ -38,7 +38,7 @@ public class AccountBindFragment extends AccountBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle arguments = getArguments();
-        bindType = arguments == null ? "" : arguments.getString(BING_TYPE, "");
+        bindType = arguments == null ? "" : arguments.getString(BIND_TYPE, "");
         if (TYPE_PWD.equals(bindType)) {
             TextView tvTitle = view.findViewById(R.id.account_bind_tv_title);
             tvTitle.setText("修改密码前请先绑定手机号");

@@ -130,8 +130,8 @@ public class AccountLoginFragment extends AccountBaseFragment {
         ivAccountPwdHide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Object hiden = ivAccountPwdHide.getTag();
-                if (hiden != null && !hiden.equals(false)) {
+                Object pwdShown = ivAccountPwdHide.getTag();
+                if (pwdShown != null && !pwdShown.equals(false)) {
                     etAccountPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivAccountPwdHide.setTag(false);
                     ivAccountPwdHide.setImageResource(R.drawable.fn_china_account_pwd_hide);

@@ -39,11 +39,11 @@ public class AccountTipsFragment extends AccountBaseFragment {
             return;
         }
         accountName = arguments.getString("account_name");
-        TextView tvAccountName = (TextView) view.findViewById(R.id.account_tips_tv_account_name);
+        TextView tvAccountName = view.findViewById(R.id.account_tips_tv_account_name);
         tvAccountName.setText(accountName);
 
         accountPwd = arguments.getString("account_pwd");
-        TextView tvAccountPwd = (TextView) view.findViewById(R.id.account_tips_tv_account_pwd);
+        TextView tvAccountPwd = view.findViewById(R.id.account_tips_tv_account_pwd);
         tvAccountPwd.setText(accountPwd);
 
         View btnEnter = view.findViewById(R.id.account_tips_btn_enter);

@@ -49,7 +49,7 @@ public class AutoLoginFragment extends AccountBaseFragment {
             return;
         }
 
-        TextView tvAccountName = (TextView) view.findViewById(R.id.auto_login_account_name);
+        TextView tvAccountName = view.findViewById(R.id.auto_login_account_name);
         tvAccountName.setText(SharedPreUtil.getString(view.getContext(), "fnUid", FNUserinfo.getInstance().FnUid));
 
         switch (loginType) {

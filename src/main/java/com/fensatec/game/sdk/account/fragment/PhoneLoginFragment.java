@@ -63,7 +63,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        etPhoneNum = (EditText) view.findViewById(R.id.phone_login_et_phone_num);
+        etPhoneNum = view.findViewById(R.id.phone_login_et_phone_num);
         View ivPhoneNumClean = view.findViewById(R.id.phone_login_iv_phone_num_clean);
         ivPhoneNumClean.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,8 +72,8 @@ public class PhoneLoginFragment extends AccountBaseFragment {
             }
         });
 
-        etPhoneCode = (EditText) view.findViewById(R.id.phone_login_et_phone_code);
-        tvSendPhoneCode = (TextView) view.findViewById(R.id.phone_login_tv_send_phone_code);
+        etPhoneCode = view.findViewById(R.id.phone_login_et_phone_code);
+        tvSendPhoneCode = view.findViewById(R.id.phone_login_tv_send_phone_code);
         tvSendPhoneCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,9 +81,9 @@ public class PhoneLoginFragment extends AccountBaseFragment {
             }
         });
 
-        TextView tvAgreement = (TextView) view.findViewById(R.id.phone_login_tv_agreement);
+        TextView tvAgreement = view.findViewById(R.id.phone_login_tv_agreement);
         setClickableProtocolText(tvAgreement);
-        ivProtocol = (ImageView) view.findViewById(R.id.phone_login_cb_protocol);
+        ivProtocol = view.findViewById(R.id.phone_login_cb_protocol);
         ivProtocol.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
         });
         setProtocolChecked(ivProtocol, FNContext.isCheckPrivacy);
 
-        btnPhoneLogin = (Button) view.findViewById(R.id.phone_login_btn_login);
+        btnPhoneLogin = view.findViewById(R.id.phone_login_btn_login);
         btnPhoneLogin.setOnClickListener(v -> {
             if (isTermsNotAccepted(ivProtocol)) {
                 return;
@@ -104,9 +104,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
             if (etPhoneCode == null) {
                 return;
             }
-            String trim = etPhoneNum.getText().toString().trim();
-            String s = etPhoneCode.getText().toString().trim();
-            phoneLogin(trim, s);
+            phoneLogin(etPhoneNum.getText().toString().trim(), etPhoneCode.getText().toString().trim());
         });
 
         View tvAccountLogin = view.findViewById(R.id.phone_login_tv_account_login);
@@ -136,43 +134,39 @@ public class PhoneLoginFragment extends AccountBaseFragment {
     private void updateLoginType(View view) {
         final List loginMethodList = FNUtils.getLoginMethodList();
         FNLog.d(TAG, "updateLoginType >> loginMethodList:" + loginMethodList);
-        boolean isPhoneLogin1 = loginMethodList.contains("PASSWORD");
-        boolean isWeixin1 = loginMethodList.contains("WX");
-        boolean isSanYanAuth = FNLoginManager.getLoginChannelMap().get(19) != null;
-        boolean isTapTap1 = loginMethodList.contains("TAP");
-
-        boolean isPhoneLogin = isPhoneLogin1;
-        boolean isWeixin = isWeixin1;
-        boolean isTapTap = isTapTap1;
+        boolean isAccountLogin = loginMethodList.contains("PASSWORD");
+        boolean isWeixin = loginMethodList.contains("WX");
+        boolean isShanYanAuth = FNLoginManager.getLoginChannelMap().get(19) != null;
+        boolean isTapTap = loginMethodList.contains("TAP");
 
         if (GameConf.loginTypeList != null && !GameConf.loginTypeList.isEmpty()) {
-            isPhoneLogin = GameConf.loginTypeList.contains(11);
+            isAccountLogin = GameConf.loginTypeList.contains(11);
             isWeixin = GameConf.loginTypeList.contains(2);
-            isTapTap = isTapTap1 && GameConf.loginTypeList.contains(16);
+            isTapTap = isTapTap && GameConf.loginTypeList.contains(16);
         }
 
         // 是否存在其他登录方式(微信、闪验、TapTap)
-        final boolean hasAnyInOtherLogin = isWeixin || isSanYanAuth || isTapTap;
+        final boolean hasAnyInOtherLogin = isWeixin || isShanYanAuth || isTapTap;
 
-        LinearLayout ll_switch_type = (LinearLayout) view.findViewById(R.id.phone_login_ll_switch);
-        LinearLayout ll_other_line = (LinearLayout) view.findViewById(R.id.phone_login_ll_other_line);
-        LinearLayout ll_other_login = (LinearLayout) view.findViewById(R.id.phone_login_ll_other_login);
-        ImageView ivWeixin = (ImageView) view.findViewById(R.id.phone_login_iv_weixin);
-        ImageView ivShanYan = (ImageView) view.findViewById(R.id.phone_login_iv_shanyan);
-        ImageView ivTapTap = (ImageView) view.findViewById(R.id.phone_login_iv_taptap);
+        LinearLayout ll_switch_type = view.findViewById(R.id.phone_login_ll_switch);
+        LinearLayout ll_other_line = view.findViewById(R.id.phone_login_ll_other_line);
+        LinearLayout ll_other_login = view.findViewById(R.id.phone_login_ll_other_login);
+        ImageView ivWeixin = view.findViewById(R.id.phone_login_iv_weixin);
+        ImageView ivShanYan = view.findViewById(R.id.phone_login_iv_shanyan);
+        ImageView ivTapTap = view.findViewById(R.id.phone_login_iv_taptap);
 
-        ll_switch_type.setVisibility(isPhoneLogin ? View.VISIBLE : View.GONE);
+        ll_switch_type.setVisibility(isAccountLogin ? View.VISIBLE : View.GONE);
         if (hasAnyInOtherLogin) {
             ll_other_line.setVisibility(View.VISIBLE);
             ll_other_login.setVisibility(View.VISIBLE);
             ivWeixin.setVisibility(isWeixin ? View.VISIBLE : View.GONE);
-            ivShanYan.setVisibility(isSanYanAuth ? View.VISIBLE : View.GONE);
+            ivShanYan.setVisibility(isShanYanAuth ? View.VISIBLE : View.GONE);
             ivTapTap.setVisibility(isTapTap ? View.VISIBLE : View.GONE);
         } else {
             ll_other_line.setVisibility(View.GONE);
             ll_other_login.setVisibility(View.GONE);
         }
-        if (!isPhoneLogin && !hasAnyInOtherLogin) {
+        if (!isAccountLogin && !hasAnyInOtherLogin) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) view.findViewById(R.id.phone_login_v_line).getLayoutParams();
             lp.topMargin = DensityUtil.dp2px(view.getContext(), 8.0F);
         }

@@ -72,8 +72,8 @@ public class AccountPopupWindow extends ListPopupWindow {
     public static class AccountSelectAdapter extends BaseAdapter {
         private final AccountPopupWindow mAccountPopupWindow;
 
-        public AccountSelectAdapter(AccountPopupWindow mAccountPopupWindow) {
-            this.mAccountPopupWindow = mAccountPopupWindow;
+        public AccountSelectAdapter(AccountPopupWindow accountPopupWindow) {
+            this.mAccountPopupWindow = accountPopupWindow;
         }
 
         @Override
