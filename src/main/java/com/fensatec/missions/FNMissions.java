@@ -258,7 +258,7 @@ public class FNMissions {
         });
     }
 
-    public static void addPayFailReportMissioin(int code, String msg) {
+    public static void addPayFailReportMission(int code, String msg) {
         Map<String, String> params = new HashMap<>();
         params.put("code", String.valueOf(code));
         params.put("msg", msg);

@@ -11,11 +11,11 @@ public class FNDeviceInfo {
         return INSTANCE;
     }
 
-    public void setmUserAgent(String userAgent) {
+    public void setUserAgent(String userAgent) {
         mUserAgent = userAgent;
     }
 
-    public String getmUserAgent() {
+    public String getUserAgent() {
         return mUserAgent;
     }
 }

@@ -184,7 +184,7 @@ public class AliPay implements IFNChannelPurchase {
                 public void onError(final int code, final String msg) {
                     FNLog.d(TAG, "pay onError:" + code + "," + msg);
                     // Failure is reported to the server before the local result is set.
-                    FNMissions.addPayFailReportMissioin(code, msg);
+                    FNMissions.addPayFailReportMission(code, msg);
                     FNOrderMgr.PayResult(false, msg);
                 }
             });

@@ -94,9 +94,9 @@ public class PaySelectActivity extends Activity {
             // the separator. If anything here throws, the view keeps its layout text.
             int amount = FNOrderResult.getInstance().info.Amount;
             FNLog.d(TAG, "onCreate >> amount:" + amount);
-            double dAmount = amount / 100.0;
-            FNLog.d(TAG, "onCreate >> amountInYuan:" + dAmount);
-            String formattedAmount = '\uFFE5' + String.format(Locale.CHINA, "%.2f", dAmount);
+            double amountInYuan = amount / 100.0;
+            FNLog.d(TAG, "onCreate >> amountInYuan:" + amountInYuan);
+            String formattedAmount = '\uFFE5' + String.format(Locale.CHINA, "%.2f", amountInYuan);
             tvPrice.setText(formattedAmount);
             FNLog.d(TAG, "onCreate >> formattedAmount:" + formattedAmount);
         } catch (Exception e) {

@@ -185,7 +185,7 @@ public class WeixinPay implements IFNChannelPurchase {
                 public void onError(final int code, final String msg) {
                     Log.d(TAG, "doPay onError:" + code + "," + msg);
                     // Failure is reported to the server before the local result is set.
-                    FNMissions.addPayFailReportMissioin(code, msg);
+                    FNMissions.addPayFailReportMission(code, msg);
                     FNOrderMgr.PayResult(false, msg);
                 }
             });

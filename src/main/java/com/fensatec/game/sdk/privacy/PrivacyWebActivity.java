@@ -32,7 +32,7 @@ public class PrivacyWebActivity extends Activity {
 
 	private static final String TAG = "PrivacyWebActivity";
 	//跳转到二次隐私确认设置页面的ResultCode
-	private static final int RESULT_CODE_PRIVACY_CONFIRM = 100912;
+	private static final int REQUEST_CODE_PRIVACY_CONFIRM = 100912;
     private ImageView back;
 	private WebView mWebView;
 	protected RelativeLayout rootView;
@@ -53,7 +53,7 @@ public class PrivacyWebActivity extends Activity {
 			FNLog.d(TAG, "onCreate is read privacy");
 			onYes(false);
 		}else{
-			back = (ImageView) findViewById(R.id.privacy_web_iv_back);
+			back = findViewById(R.id.privacy_web_iv_back);
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -87,7 +87,7 @@ public class PrivacyWebActivity extends Activity {
 			mWebView.loadUrl(privacyUrl);
 
 			// The user agent is recorded only when the policy page is actually shown.
-			FNDeviceInfo.getInstance().setmUserAgent(mWebView.getSettings().getUserAgentString());
+			FNDeviceInfo.getInstance().setUserAgent(mWebView.getSettings().getUserAgentString());
 
 //		点击"不同意"，跳转到二次隐私确认页面
 			findViewById(R.id.privacy_web_tv_no).setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class PrivacyWebActivity extends Activity {
 		Intent intent = new Intent(this, PrivacyTipsActivity.class);
         // This request code is matched in onActivityResult to tell the refusal apart.
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        startActivityForResult(intent, RESULT_CODE_PRIVACY_CONFIRM);
+        startActivityForResult(intent, REQUEST_CODE_PRIVACY_CONFIRM);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class PrivacyWebActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		FNLog.d(TAG, "onPause");
 		// RESULT_OK from PrivacyTipsActivity means the user declined twice.
-		if(RESULT_CODE_PRIVACY_CONFIRM == requestCode &&  resultCode==RESULT_OK){
+		if(REQUEST_CODE_PRIVACY_CONFIRM == requestCode &&  resultCode==RESULT_OK){
 			exitGame();
 		}
 	}
