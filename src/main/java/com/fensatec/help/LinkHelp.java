@@ -200,7 +200,7 @@ public class LinkHelp {
 			LinkActivity.launch(curAct, mainUrl, cb);
 		}else{
 			//系统默认浏览器
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(mainUrl));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mainUrl));
 			curAct.startActivity(viewIntent);
 			// cb may be null on this path. Success is reported once the browser is started, not
 			// when the page loads.

@@ -64,15 +64,15 @@ public class CallManager {
                 @Override
                 public void onResponse(boolean isSuccess, String jsonStr) throws JSONException {
                     if (isSuccess) {
-                        JSONObject obj = new JSONObject(jsonStr);
+                        JSONObject jsonObject = new JSONObject(jsonStr);
                         // Only ret == 0 passes. A missing ret reads as -1 and is reported as 402
                         // with the server's msg, or with a fixed text if there is none.
-                        int msg_code = obj.optInt("ret", -1);
+                        int msg_code = jsonObject.optInt("ret", -1);
                         if (msg_code == 0) {
                             callback.onSuccess(content);
                             return;
                         } else {
-                            String msg = obj.optString("msg", "response error msg");
+                            String msg = jsonObject.optString("msg", "response error msg");
                             callback.onError(402, msg);
                         }
                     } else {
@@ -142,10 +142,10 @@ public class CallManager {
 
             Constructor<?> constructor = clazz.getConstructor(Activity.class,
                     String.class, String.class);
-            Object obj = constructor.newInstance(activity, title, url);
+            Object dialog = constructor.newInstance(activity, title, url);
 
             Method functionShow = clazz.getMethod("show");
-            functionShow.invoke(obj);
+            functionShow.invoke(dialog);
 
             if (callback != null) {
                 // Success only means show() returned without throwing.

@@ -113,10 +113,10 @@ public class FNQueryInfoManager {
         }
 
         try {
-            String str = FNUserinfo.getInstance().getGoogleDMA();
+            String googleDMA = FNUserinfo.getInstance().getGoogleDMA();
             // A null or empty string counts as failure and leads to 401.
-            if (!TextUtils.isEmpty(str)) {
-                ((IFNQueryInfoCallback<String>)params.getCallback()).onSuccess(str);
+            if (!TextUtils.isEmpty(googleDMA)) {
+                callback.onSuccess(googleDMA);
                 return;
             }
         } catch (Throwable throwable) {
@@ -151,13 +151,13 @@ public class FNQueryInfoManager {
                 @Override
                 public void onResponse(boolean isSuccess, String jsonStr) throws JSONException {
                     if (isSuccess) {
-                        JSONObject obj = new JSONObject(jsonStr);
-                        int msg_code = obj.optInt("ret", -1);
+                        JSONObject jsonObject = new JSONObject(jsonStr);
+                        int msg_code = jsonObject.optInt("ret", -1);
                         if (msg_code == 0) {
                             callback.onSuccess(content);
                             return;
                         } else {
-                            String msg = obj.optString("msg", "response error msg");
+                            String msg = jsonObject.optString("msg", "response error msg");
                             callback.onError(402, msg);
                         }
                     } else {

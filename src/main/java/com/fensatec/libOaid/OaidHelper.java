@@ -254,12 +254,12 @@ public class OaidHelper implements IIdentifierListener {
 	 */
 	public static String loadLibrary(String libName) {
 		String desc = "";
-		Class<?> mClazz = null;
+		Class<?> systemProperties = null;
 		try {
-			mClazz = Class.forName("android.os.SystemProperties");
-			Method mGetMethod = mClazz.getMethod("get", new Class<?>[] { String.class, String.class });
-			if (mGetMethod != null) {
-				String cpu = (String) mGetMethod.invoke(mClazz, new Object[] { "ro.product.cpu.abi", "" });
+			systemProperties = Class.forName("android.os.SystemProperties");
+			Method getMethod = systemProperties.getMethod("get", new Class<?>[] { String.class, String.class });
+			if (getMethod != null) {
+				String cpu = (String) getMethod.invoke(systemProperties, new Object[] { "ro.product.cpu.abi", "" });
 				if (cpu.contains("x86")) {
 					isArchSupport = false;
 				} else {

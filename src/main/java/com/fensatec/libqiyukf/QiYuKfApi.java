@@ -98,7 +98,7 @@ public class QiYuKfApi implements IFNCustomerService {
         Locale locale;
         // LocaleList exists from API 24 and gives the first of the user's preferred locales; older
         // devices use the single default locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
         } else {
             locale = Locale.getDefault();
@@ -205,7 +205,7 @@ public class QiYuKfApi implements IFNCustomerService {
         }
         FNLog.i(TAG, "setUserInfo >> userId:" + ysfUserInfo.userId);
         ysfUserInfo.authToken = "";
-        String str = null;
+        String userData = null;
         try {
             // The index values 0 to 22 fix the display order of the custom fields. If building
             // fails, data is sent as null.
@@ -239,27 +239,26 @@ public class QiYuKfApi implements IFNCustomerService {
             array.put(getCustomField(22, "应用版本名称", "version", FNUtils.getAppVersionName()));
             // The array holds 4 CRM fields and 23 custom fields; the logged 23 is the count of
             // custom fields.
-            str = array.toString();
-            FNLog.i(TAG, "login >> index:" + 23 + " data:" + str);
+            userData = array.toString();
+            FNLog.i(TAG, "login >> index:" + 23 + " data:" + userData);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        ysfUserInfo.data = str;
+        ysfUserInfo.data = userData;
         Unicorn.setUserInfo(ysfUserInfo, new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 FNLog.d(QiYuKfApi.TAG, "ShowCustomerService >> onSuccess");
-                RequestCallback requestCallback = callback;
-                if (requestCallback != null) {
-                    requestCallback.onSuccess(null);
+                if (callback != null) {
+                    callback.onSuccess(null);
                 }
             }
 
             @Override
-            public void onFailed(int i) {
-                FNLog.e(QiYuKfApi.TAG, "ShowCustomerService >> onFailed code:" + i);
+            public void onFailed(int code) {
+                FNLog.e(QiYuKfApi.TAG, "ShowCustomerService >> onFailed code:" + code);
                 // on code 702, log out and set the user info again
-                if (i == 702) {
+                if (code == 702) {
                     // Every 702 triggers another logout and resend, and no count of attempts is
                     // kept.
                     QiYuKfApi.this.logoutRetry(customData, callback);
@@ -283,8 +282,8 @@ public class QiYuKfApi implements IFNCustomerService {
             }
 
             @Override
-            public void onFailed(int i) {
-                FNLog.e(QiYuKfApi.TAG, "logoutRetry >> onFailed code:" + i);
+            public void onFailed(int code) {
+                FNLog.e(QiYuKfApi.TAG, "logoutRetry >> onFailed code:" + code);
             }
 
             @Override
@@ -359,8 +358,8 @@ public class QiYuKfApi implements IFNCustomerService {
             }
 
             @Override
-            public void onFailed(int i) {
-                FNLog.e(QiYuKfApi.TAG, "ShowCustomerService >> onFailed code:" + i);
+            public void onFailed(int code) {
+                FNLog.e(QiYuKfApi.TAG, "ShowCustomerService >> onFailed code:" + code);
             }
 
             @Override

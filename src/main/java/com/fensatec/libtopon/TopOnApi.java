@@ -87,13 +87,13 @@ public class TopOnApi {
 
         ATSDK.testModeDeviceInfo(context, new DeviceInfoCallback() {
             @Override
-            public void deviceInfo(String s) {
-                FNLog.i(TAG, "testModeDeviceInfo，deviceInfo:" + s);
+            public void deviceInfo(String deviceInfoJson) {
+                FNLog.i(TAG, "testModeDeviceInfo，deviceInfo:" + deviceInfoJson);
                 // If the JSON cannot be parsed, androidID stays null and is still passed to
                 // setDebuggerConfig.
                 String androidID = null;
                 try {
-                    JSONObject deviceInfo = new JSONObject(s);
+                    JSONObject deviceInfo = new JSONObject(deviceInfoJson);
                     androidID = deviceInfo.optString("AndroidID");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -293,7 +293,7 @@ public class TopOnRewardVideo {
         FNLog.d(TAG, "showAd >>");
 
         if (null != placementIdList && !placementIdList.isEmpty()) {
-            Map<String, Double> localMap = new HashMap<>();
+            Map<String, Double> ecpmByPlacementId = new HashMap<>();
             Iterator<String> iterator = placementIdList.iterator();
             while (iterator.hasNext()) {
                 String placementId = iterator.next();
@@ -306,7 +306,7 @@ public class TopOnRewardVideo {
 
                 ATAdInfo atAdInfo = atAdStatusInfo.getATTopAdInfo();
                 double ecpmWithCurrency = atAdInfo.getEcpmWithCurrency(ATAdConst.CURRENCY.RMB);
-                localMap.put(placementId, ecpmWithCurrency);
+                ecpmByPlacementId.put(placementId, ecpmWithCurrency);
             }
 
             // Starting at 0 with a strict comparison means a placement is never chosen with eCPM 0
@@ -315,12 +315,12 @@ public class TopOnRewardVideo {
             double maxEcpm = 0;
             String maxEcpmPlacementId = null;
 
-            FNLog.d(TAG, "showAd >> localMap:" + localMap);
-            if (!localMap.isEmpty()) {
-                Set<Map.Entry<String, Double>> entrySet = localMap.entrySet();
-                Iterator<Map.Entry<String, Double>> iterator1 = entrySet.iterator();
-                while (iterator1.hasNext()) {
-                    Map.Entry<String, Double> entry = iterator1.next();
+            FNLog.d(TAG, "showAd >> localMap:" + ecpmByPlacementId);
+            if (!ecpmByPlacementId.isEmpty()) {
+                Set<Map.Entry<String, Double>> entrySet = ecpmByPlacementId.entrySet();
+                Iterator<Map.Entry<String, Double>> entryIterator = entrySet.iterator();
+                while (entryIterator.hasNext()) {
+                    Map.Entry<String, Double> entry = entryIterator.next();
                     double ecpmWithCurrency = entry.getValue();
                     if (ecpmWithCurrency > maxEcpm) {
                         maxEcpm = ecpmWithCurrency;

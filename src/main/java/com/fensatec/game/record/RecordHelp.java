@@ -27,8 +27,7 @@ public class RecordHelp {
         // gives P + "/box/game/record/get/".
         String cgiPrefix = FNUtils.getApplicationMetaData(MetaDataConstants.FN_CGI_PREFIX);
         String appId = FNUtils.getApplicationMetaData(MetaDataConstants.FN_APP_ID);
-        String cgi = "/box/game/record/get/";
-        String url = cgiPrefix + cgi;
+        String url = cgiPrefix + "/box/game/record/get/";
 
         JSONObject json = new JSONObject();
         // A failed put is only printed. The request is still sent with the fields added before the
@@ -47,8 +46,7 @@ public class RecordHelp {
         FNLog.d(TAG, "setRecord >> goodsId:" + setRecordInfo.goodsId);
         String cgiPrefix = FNUtils.getApplicationMetaData(MetaDataConstants.FN_CGI_PREFIX);
         String appId = FNUtils.getApplicationMetaData(MetaDataConstants.FN_APP_ID);
-        String cgi = "/box/game/record/set/";
-        String url = cgiPrefix + cgi;
+        String url = cgiPrefix + "/box/game/record/set/";
 
         JSONObject json = new JSONObject();
         try {

@@ -128,9 +128,8 @@ public class WeixinWebActivity extends Activity {
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.getDecorView().setPadding(0, 0, 0, 0);
             WindowManager.LayoutParams lp = window.getAttributes();
-            // -1 is MATCH_PARENT for both dimensions.
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
         }
 
@@ -315,7 +314,7 @@ public class WeixinWebActivity extends Activity {
         FNLog.d(TAG, "onResume");
 
         // API29 及以上改由 onTopResumedActivityChanged 处理
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return;
         }
 
@@ -336,7 +335,7 @@ public class WeixinWebActivity extends Activity {
         FNLog.d(TAG, "onTopResumedActivityChanged isTopResumedActivity:" + isTopResumedActivity);
         // This callback only exists from API 29, but the guard keeps the logic tied to the same
         // split as onResume.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         if (!isTopResumedActivity) {

@@ -162,7 +162,7 @@ public class FloatBallView {
                 // 当前是移动状态,不需要滑动动画
                 return;
             }
-            float leftX = (float) mIconLayoutParams.leftMargin;
+            float leftX = mIconLayoutParams.leftMargin;
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(leftX,
                     leftX / (mWidth - iconWidth) > 0.5 ? mWidth - iconWidth : 0);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -296,7 +296,7 @@ public class FloatBallView {
             view = null;
             return;
         }
-        ViewGroup rootView = (ViewGroup) gameActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = gameActivity.findViewById(android.R.id.content);
         if (rootView == null) {
             view = null;
             return;
@@ -334,11 +334,7 @@ public class FloatBallView {
         view.getDrawingRect(drawFloatBallRect);
         drawFloatBallRect.bottom = 0;
         drawFloatBallRect.top = 0;
-        int l = drawFloatBallRect.left;
-        int r = drawFloatBallRect.right;
-        int t = drawFloatBallRect.top;
-        int b = drawFloatBallRect.bottom;
-        view.layout(l, t, r, b);
+        view.layout(drawFloatBallRect.left, drawFloatBallRect.top, drawFloatBallRect.right, drawFloatBallRect.bottom);
 
         icon = view.findViewById(R.id.float_ball_iv_icon);
         smallIcon = view.findViewById(R.id.float_ball_iv_half_icon);

@@ -150,13 +150,13 @@ public class FloatWindowActivity extends Activity implements IFNActivity {
             params.put("maskedTelType", "maskedTel");
             AccountHelp.requestMaskedTel(params, new IMissionCallback() {
                 @Override
-                public void onSuccess(String operation, JSONObject jo_body) {
+                public void onSuccess(String content, JSONObject jsonObj) {
                     // A null body gets the same toast as onFail, and no page is opened.
-                    if (jo_body == null) {
+                    if (jsonObj == null) {
                         ToastUtil.toast("用户信息查询失败");
                         return;
                     }
-                    String maskedTel = jo_body.optString("tel", "");
+                    String maskedTel = jsonObj.optString("tel", "");
                     Intent intent = new Intent(FNContext.getInstance().getGameActivity(), AccountTabActivity.class);
                     Bundle bundle = new Bundle();
                     // optString defaults to "", so a missing "tel" counts as no bound phone and
@@ -190,12 +190,12 @@ public class FloatWindowActivity extends Activity implements IFNActivity {
             params.put("userid", FNUserinfo.getInstance().Openid);
             AccountHelp.requestMaskedTel(params, new IMissionCallback() {
                 @Override
-                public void onSuccess(String operation, JSONObject jo_body) {
-                    if (jo_body == null) {
+                public void onSuccess(String content, JSONObject jsonObj) {
+                    if (jsonObj == null) {
                         ToastUtil.toast("用户信息查询失败");
                         return;
                     }
-                    String maskedTel = jo_body.optString("tel", "");
+                    String maskedTel = jsonObj.optString("tel", "");
 
                     // 修改密码 首先：需要判断当前账号是否已绑定手机号（绑定手机号 与 修改密码 的逻辑几乎一样）
                     Intent intent = new Intent(FNContext.getInstance().getGameActivity(), AccountTabActivity.class);
@@ -260,7 +260,7 @@ public class FloatWindowActivity extends Activity implements IFNActivity {
         });
 
         // 退出登录
-        ivLogout.setOnClickListener(v -> restart());
+        ivLogout.setOnClickListener(v -> logout());
 
         // 删除账号
         ivDelAccount.setOnClickListener(v -> showDelAccountTipDialog());
@@ -287,12 +287,12 @@ public class FloatWindowActivity extends Activity implements IFNActivity {
                     public void onSuccess(JSONObject responseJson) {
                         ToastUtil.toast("删除账号成功！");
                         // Logout is delayed 1000 ms on the UI thread so the success toast appears
-                        // before restart() logs out and closes this window.
+                        // before logout() logs out and closes this window.
                         FNContext.getInstance().getUiThreadHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // 3.删除账号后，退出登录
-                                restart();
+                                logout();
                             }
                         }, 1000);
                     }
@@ -375,7 +375,7 @@ public class FloatWindowActivity extends Activity implements IFNActivity {
     /**
      * 退出登录
      */
-    private void restart() {
+    private void logout() {
         FNLog.i(TAG, "退出登录");
         // Logout comes first, then the float ball is destroyed, and this window closes last.
         FNLoginManager.getInstance().logout();

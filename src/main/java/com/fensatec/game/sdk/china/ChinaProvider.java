@@ -140,7 +140,7 @@ public class ChinaProvider extends BaseAnalysisProvider {
                         String contents = extraParams.get("contents");
                         FNShareManager.getInstance().shareTextWeiXin(activity, "分享", contents, new IFNCallback<String>() {
                             @Override
-                            public void onSuccess(String s) {
+                            public void onSuccess(String result) {
                                 if (callback != null) callback.onSuccess();
                             }
 
@@ -151,7 +151,7 @@ public class ChinaProvider extends BaseAnalysisProvider {
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int code, String msg) {
                                 if (callback != null) callback.onFailed();
                             }
                         });

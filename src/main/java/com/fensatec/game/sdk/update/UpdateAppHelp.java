@@ -29,9 +29,9 @@ public class UpdateAppHelp {
 					if(!isSuccess){
 						//请求失败不处理
 					} else {
-					JSONObject obj = new JSONObject(response);
+					JSONObject responseJson = new JSONObject(response);
                     //返回码
-                    int ret = obj.getInt("ret");
+                    int ret = responseJson.getInt("ret");
                     switch (ret) {
                         // Deliberate fall-through: 40010 sets the flag, then runs the 40009
                         // branch.
@@ -40,7 +40,7 @@ public class UpdateAppHelp {
                             GameConf.isForceUpdate = true;
                         case 40009:
                             //读取更新地址和更新说明
-                            JSONObject dataObject = obj.getJSONObject("data");
+                            JSONObject dataObject = responseJson.getJSONObject("data");
                             // A missing field throws JSONException out of onResponse before the
                             // broadcast.
                             GameConf.UpdateUrl = dataObject.getString("update_url");
